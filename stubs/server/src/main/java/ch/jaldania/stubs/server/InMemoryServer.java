@@ -290,9 +290,14 @@ final class InMemoryServer implements UserServerInterface, FriendshipServerInter
     @Override
     public synchronized void reportIp(final Collection<String> inetAddress, final String authenticationToken) {
         var account = getAccount(authenticationToken);
-        account.addresses = List.copyOf(inetAddress);
+        List<String> addresses = List.copyOf(inetAddress);
         account.addressesUpdatedTime = ZonedDateTime.now(ZoneOffset.UTC);
-        changed();
+        // Only new addresses wake the friends' long polls: every daemon reports again after each
+        // answer, so a new time alone would make two friends wake each other without end.
+        if (!addresses.equals(account.addresses)) {
+            account.addresses = addresses;
+            changed();
+        }
     }
 
     @Override
