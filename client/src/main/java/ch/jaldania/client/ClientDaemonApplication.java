@@ -39,11 +39,11 @@ public class ClientDaemonApplication {
     }
 
     public static int startServerOnRandomPort() {
-        return startServer(ConfigProvider.getConfig(), -1);
+        return startServer(ConfigProvider.getConfig(), 0);
     }
 
     /*
-     * A negative port lets the server pick one. If a fixed port could not be bound,
+     * Port 0 lets the server pick a free one. If a fixed port could not be bound,
      * the server is stopped and started again after a short delay.
      */
     private static int startServer(final Config config, final int port) {
@@ -53,9 +53,9 @@ public class ClientDaemonApplication {
                     .port(port)
                     .build();
             server.start();
-            // A negative port accepts whatever port was chosen. A fixed port counts only if the
+            // Port 0 accepts whatever port was chosen. A fixed port counts only if the
             // started server reports that same port.
-            if (port < 0 || server.port() == port) {
+            if (port == 0 || server.port() == port) {
                 return server.port();
             }
             System.err.println("Failed to bind daemon REST port " + port
