@@ -57,7 +57,7 @@ public class ApplicationService {
 	}
 
 	ObjectNode feedback(ObjectNode feedbackData, Optional<LoggedInInjector> optionalInjector, JaldaNiaPaths paths) {
-		boolean speicherAuswerten = feedbackData.get("speicherAuswerten").asBoolean(false);
+		boolean speicherAuswerten = feedbackData.path("speicherAuswerten").asBoolean(false);
 		if (speicherAuswerten) {
 			ObjectNode speicher = feedbackData.putObject("speicher");
 
@@ -68,12 +68,12 @@ public class ApplicationService {
 				driveNode.put("usable", drive.getUsableSpace());
 			}
 		}
-		boolean benutzernameAuswerten = feedbackData.get("benutzernameAuswerten").asBoolean(false);
+		boolean benutzernameAuswerten = feedbackData.path("benutzernameAuswerten").asBoolean(false);
 		if (benutzernameAuswerten) {
 			// Without an injector the name is the literal "not logged in".
 			feedbackData.put("benutzername", optionalInjector.map(injector -> injector.getInstance(LoggedInUser.class).getName()).orElse("not logged in"));
 		}
-		boolean logAuswerten = feedbackData.get("logAuswerten").asBoolean(false);
+		boolean logAuswerten = feedbackData.path("logAuswerten").asBoolean(false);
 		if (logAuswerten) {
 			try {
 				feedbackData.put("log", abbreviate(new String(Files.readAllBytes(paths.getClientDaemonLogfilePath()))));
@@ -86,7 +86,7 @@ public class ApplicationService {
 				feedbackData.put("logBrowserWrapper", e.getClass().getName() + ": " + e.getMessage());
 			}
 		}
-		boolean konfigurationAuswerten = feedbackData.get("konfigurationAuswerten").asBoolean(false);
+		boolean konfigurationAuswerten = feedbackData.path("konfigurationAuswerten").asBoolean(false);
 		// The configuration is only added when logged in; otherwise the key is left out.
 		if (konfigurationAuswerten && optionalInjector.isPresent()) {
 			feedbackData.putPOJO("konfiguration", optionalInjector.get().getInstance(LocalItemCache.class).getBackupConfigurations());

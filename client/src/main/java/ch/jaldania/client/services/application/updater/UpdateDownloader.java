@@ -60,10 +60,11 @@ public class UpdateDownloader {
 
 	/**
 	 * Initializing this object starts the periodic check unless the system property {@code downloadUpdates=false} is set.
+	 * The version file is read from the setting {@code update-info-url}, by default {@link #DEFAULT_UPDATE_INFO_URL}.
 	 */
 	@Inject
 	public UpdateDownloader(JaldaNiaPaths jaldaNiaPaths, LoginStatus loginStatus, ShutdownService shutdownService) {
-		this(DEFAULT_UPDATE_INFO_URL, jaldaNiaPaths, loginStatus);
+		this(System.getProperty("update-info-url", DEFAULT_UPDATE_INFO_URL), jaldaNiaPaths, loginStatus);
 
 		// Only a case-insensitive "false" disables checks; if the property is unset or has any
 		// other value, they run.
