@@ -348,7 +348,7 @@ final class InMemoryServer implements UserServerInterface, FriendshipServerInter
 
     private Optional<FriendshipEntry> findFriendship(final long userId, final long otherUserId) {
         return friendships.stream()
-                .filter(friendship -> friendship.involves(userId) && friendship.involves(otherUserId))
+                .filter(friendship -> userId != otherUserId && friendship.involves(userId) && friendship.involves(otherUserId))
                 .findFirst();
     }
 
