@@ -40,6 +40,7 @@ public class PollFromClientConnectingStrategy implements ConnectingStrategy {
 	private final PeerAuthentication peerAuthentication;
 	@ActualValueIsThreadSafe
 	private final Set<FriendFinder.FriendConnectionInfo> openConnections = Collections.synchronizedSet(new HashSet<>());
+	private volatile boolean closed = false;
 
 	public PollFromClientConnectingStrategy(FriendFinder friendFinder, MessageHandlerManager messageHandlerManager, LoggedInUser loggedInUser, PeerAuthentication peerAuthentication, InjectableHttpClient injectableHttpClient) {
 		this.loggedInUser = loggedInUser;
@@ -59,13 +60,13 @@ public class PollFromClientConnectingStrategy implements ConnectingStrategy {
 
 	/**
 	 * Returns only when polling stops: on 403, 503, a timeout, a refused or closed connection, an
-	 * interrupt, or an unexpected status.
+	 * interrupt, an unexpected status, or once the strategy is closed (at logout).
 	 */
 	public void connectToAddress(FriendFinder.FriendConnectionInfo connectionInfo) {
 		// keep polling only while no other poll for this connection is running
 		var connectionDidNotAlreadyExists = this.openConnections.add(connectionInfo);
 
-		while (connectionDidNotAlreadyExists) {
+		while (connectionDidNotAlreadyExists && !closed) {
 			logger.debug("Started pulling from friend: {}", connectionInfo);
 			long start = System.currentTimeMillis();
 			try {
@@ -136,6 +137,8 @@ public class PollFromClientConnectingStrategy implements ConnectingStrategy {
 
 	@Override
 	public void close() {
+		// A poll already running still finishes; no loop polls again afterwards.
+		closed = true;
 	}
 
 	@Override
