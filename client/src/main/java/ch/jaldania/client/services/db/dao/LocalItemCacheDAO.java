@@ -69,7 +69,7 @@ public class LocalItemCacheDAO {
         if (Objects.isNull(session.find(Metadata.class, entity.getId())))
             session.persist(entity);
         else
-            session.merge(entity);
+            entity = session.merge(entity);
         Optional<CachedMetadata> cachedMetadata = session.createQuery("SELECT cm FROM CachedMetadata cm WHERE cm.metadata.id = :id AND cm.friend = :friend", CachedMetadata.class)
                 .setParameter("id", entity.getId())
                 .setParameter("friend", friend)
