@@ -52,8 +52,15 @@ class BackupRestoreJobsTest {
 
     @BeforeAll
     static void twoConfirmedFriendsAndAFolder() throws Exception {
+        final CompletableFuture<TestDaemon> startingB = CompletableFuture.supplyAsync(() -> {
+            try {
+                return TestDaemon.start("backup-b");
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
         a = TestDaemon.start("backup-a");
-        b = TestDaemon.start("backup-b");
+        b = startingB.join();
         a.signup(A_MAIL);
         b.signup(B_MAIL);
         aId = json(a.get("/api/user")).get("id").asLong();
@@ -62,15 +69,17 @@ class BackupRestoreJobsTest {
         // public key. (Were A online, its first request to B could come before B has stored the key and be
         // dropped, which a cache restore asks again only after an hour.)
         assertEquals(201, a.put("/api/friends", "{\"mail\":\"" + B_MAIL + "\"}").statusCode());
-        a.close();
-        assertEquals(201, b.put("/api/friends", "{\"mail\":\"" + A_MAIL + "\"}").statusCode());
-        TestDaemon.awaitTrue(WAIT, () -> body(b, "/api/friends").contains("\"type\":\"confirmed\""));
-        a = restart(a);
+        final Path aHome = a.home;
+        a = restart(() -> {
+            assertEquals(201, b.put("/api/friends", "{\"mail\":\"" + A_MAIL + "\"}").statusCode());
+            TestDaemon.awaitTrue(WAIT, () -> body(b, "/api/friends").contains("\"type\":\"confirmed\""));
+            return TestDaemon.start(aHome);
+        });
         TestDaemon.awaitTrue(WAIT, () -> body(a, "/api/friends").contains("\"kind\":\"direct\""));
 
         source = Files.createTempDirectory("backup-source");
         final Random random = new Random(7);
-        final byte[] big = new byte[2_500_000];
+        final byte[] big = new byte[1_500_000];
         random.nextBytes(big);
         Files.write(source.resolve("big.bin"), big);
         Files.writeString(source.resolve("a.txt"), "first content of a");
@@ -126,9 +135,9 @@ class BackupRestoreJobsTest {
         final JsonNode history = json(a.get("/api/events")).get("passedEvents");
         assertTrue(history.findValuesAsText("message").contains("Backup successful"), history.toString());
 
-        // Every item is stored encrypted: three blocks for the file of 2,500,000 bytes, one per other file.
+        // Every item is stored encrypted: two blocks for the file of 1,500,000 bytes, one per other file.
         final Set<Path> stored = storedFiles();
-        assertEquals(6, stored.stream().filter(path -> path.getFileName().toString().length() == 64).count());
+        assertEquals(5, stored.stream().filter(path -> path.getFileName().toString().length() == 64).count());
         // The configuration, the execution and the 8 items (the scheduler may have run it once more already).
         assertEquals(9 + executions(configurationId), stored.stream().filter(path -> path.getParent().getFileName().toString().startsWith("m_")
                 && !path.getFileName().toString().equals(EncryptedCipheringData.ID.toString())).count());
@@ -153,7 +162,7 @@ class BackupRestoreJobsTest {
             final JsonNode view = node(child.asText());
             seen.add(view.get("type").asText() + " " + view.get("name").asText());
             if (view.get("name").asText().equals("big.bin")) {
-                assertEquals(2_500_000, view.get("size").asLong());
+                assertEquals(1_500_000, view.get("size").asLong());
             } else if (view.get("name").asText().equals("link")) {
                 assertEquals("sub/b.txt", view.get("target").asText());
             }
@@ -184,18 +193,60 @@ class BackupRestoreJobsTest {
 
     @Test
     @Order(3)
+    void restoreDataGivesBackTheFilesAndFoldersByteForByte() throws Exception {
+        final String root = latestRoot();
+        final String restores = "/api/friends/" + bId + "/restores/data/";
+        final Path target = Files.createTempDirectory("restored");
+        assertEquals(400, a.post(restores + "not-an-id", "{\"target\":\"" + target + "\"}").statusCode());
+        assertEquals(400, a.post(restores + root, "{\"target\":\"relative/folder\"}").statusCode());
+        assertEquals(400, a.post(restores + root, "{\"target\":\"" + target + "/in\\u0000valid\"}").statusCode());
+
+        // The file of two blocks.
+        final String big = childNamed(root, "big.bin");
+        assertEquals(204, a.post(restores + big, "{\"target\":\"" + target.resolve("big.bin") + "\"}").statusCode());
+        final AtomicBoolean sawRestore = new AtomicBoolean();
+        awaitRestored(event -> event.path("text").asText().contains("big.bin") && event.path("friend").asLong() == bId, sawRestore,
+                target.resolve("big.bin"));
+        assertTrue(sawRestore.get(), "the restore in /api/events");
+        assertEquals(-1, Files.mismatch(source.resolve("big.bin"), target.resolve("big.bin")));
+
+        // The folder with its files, subfolders and symlink.
+        final Path folder = target.resolve("folder");
+        assertEquals(204, a.post(restores + root, "{\"target\":\"" + folder + "\"}").statusCode());
+        awaitRestored(event -> false, new AtomicBoolean(), folder.resolve("sub/deeper/c.bin"));
+        for (String file : new String[]{"big.bin", "a.txt", "sub/b.txt", "sub/deeper/c.bin"}) {
+            assertEquals(-1, Files.mismatch(source.resolve(file), folder.resolve(file)), file);
+        }
+        assertEquals(Path.of("sub/b.txt"), Files.readSymbolicLink(folder.resolve("link")));
+        try (Stream<Path> restored = Files.walk(folder)) {
+            assertEquals(8, restored.count());
+        }
+    }
+
+    @Test
+    @Order(4)
+    void datablockHashesCountsTheBlocksStoredForTheFriend() throws Exception {
+        final long blocks = storedFiles().stream().filter(path -> path.getParent().getFileName().toString().startsWith("d_")).count();
+        assertEquals(6, blocks);
+        assertEquals(String.valueOf(blocks), b.get("/api/friends/" + aId + "/datablockHashes").body());
+        assertEquals("0", a.get("/api/friends/" + bId + "/datablockHashes").body());
+    }
+
+    @Test
+    @Order(5)
     void schedulerStartsABackupThatIsDueOnceTheFriendIsReachable() throws Exception {
         // A configuration that never ran is due; after a restart, the scheduler starts it as soon as it sees the friend.
         final Path second = Files.createTempDirectory("scheduled-source");
         Files.writeString(second.resolve("scheduled.txt"), "only in the scheduled backup");
         beforeScheduled = storedFiles();
         final String scheduledId = json(a.put("/api/backups", "{\"directory\":\"" + second + "\",\"friend\":" + bId + "}")).get("id").asText();
-        a = restart(a);
+        final Path aHome = a.home;
+        a = restart(() -> TestDaemon.start(aHome));
         TestDaemon.awaitTrue(WAIT, () -> executions(scheduledId) == 1);
     }
 
     @Test
-    @Order(4)
+    @Order(6)
     void deleteBackupNeedsThePasswordAndRemovesItsDataAtTheFriend() throws Exception {
         final String scheduledId = configurationIdOf("scheduled-source");
         awaitRun(scheduledId, 0, event -> false, new AtomicBoolean());
@@ -209,6 +260,38 @@ class BackupRestoreJobsTest {
         assertEquals(configurationId, left.get(0).get("id").asText());
         // Its configuration, execution, folder, file and block are gone at the friend; the other backup is untouched.
         TestDaemon.awaitTrue(WAIT, () -> storedFiles().equals(beforeScheduled));
+    }
+
+    @Test
+    @Order(7)
+    void restoreCacheRebuildsTheBackupsFromTheFriendOnAFreshDataFolder() throws Exception {
+        final JsonNode backups = json(a.get("/api/backups"));
+        assertEquals(204, a.get("/api/friends/" + bId + "/restores/cache").statusCode());
+        TestDaemon.awaitTrue(WAIT, () -> body(a, "/api/events").contains("\"currentEvents\":[]"));
+        assertEquals(backups, json(a.get("/api/backups")));
+
+        // A new computer: login on an empty data folder brings the ciphering data from the server and the
+        // backups from the friend, and the restored files decrypt.
+        a = restart(() -> TestDaemon.start("backup-a-fresh"));
+        assertTrue(Files.exists(a.home.resolve(".jaldania/ciphering-data-" + A_MAIL + ".bin")));
+        final AtomicBoolean sawPhases = new AtomicBoolean();
+        TestDaemon.awaitTrue(WAIT, () -> {
+            final String events = body(a, "/api/events");
+            sawPhases.compareAndSet(false, events.contains("\"type\":\"restoreCache\"") && events.contains("restoreCache.phase.applyMetadataPersist"));
+            try {
+                return events.contains("\"currentEvents\":[]") && JSON.readTree(body(a, "/api/backups")).equals(backups);
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        });
+        assertTrue(sawPhases.get(), "the phases of the cache restore in /api/events");
+
+        final String root = latestRoot();
+        final Path target = Files.createTempDirectory("restored-fresh").resolve("b.txt");
+        final String file = childNamed(childNamed(root, "sub"), "b.txt");
+        assertEquals(204, a.post("/api/friends/" + bId + "/restores/data/" + file, "{\"target\":\"" + target + "\"}").statusCode());
+        awaitRestored(event -> false, new AtomicBoolean(), target);
+        assertEquals(-1, Files.mismatch(source.resolve("sub/b.txt"), target));
     }
 
     // --- helpers ---
@@ -230,10 +313,49 @@ class BackupRestoreJobsTest {
         return json(a.get("/api/backups/" + id));
     }
 
-    /** Stops the daemon and starts it again on its data folder, and logs A in. */
-    private static TestDaemon restart(final TestDaemon daemon) throws Exception {
-        daemon.close();
-        final TestDaemon restarted = TestDaemon.start(daemon.home);
+    private static String latestRoot() throws IOException {
+        final JsonNode executions = json(a.get("/api/backups")).get(0).get("backupExecutions");
+        return executions.get(executions.size() - 1).get("rootFolderId").asText();
+    }
+
+    private static String childNamed(final String folderId, final String name) throws IOException {
+        for (JsonNode child : node(folderId).get("children")) {
+            if (node(child.asText()).get("name").asText().equals(name)) {
+                return child.asText();
+            }
+        }
+        throw new AssertionError("no " + name + " in " + folderId);
+    }
+
+    /** Waits until A runs no event and the restored file is there, noting whether a current event matched. */
+    private static void awaitRestored(final java.util.function.Predicate<JsonNode> wanted, final AtomicBoolean matched,
+                                      final Path restored) throws InterruptedException {
+        TestDaemon.awaitTrue(WAIT, () -> {
+            try {
+                final JsonNode current = json(a.get("/api/events")).get("currentEvents");
+                current.forEach(event -> matched.compareAndSet(false, wanted.test(event)));
+                return current.isEmpty() && Files.exists(restored);
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        });
+    }
+
+    /**
+     * Stops A and starts the given daemon for A, and logs it in once B has given up the stopped daemon's open polls:
+     * B keeps them for up to a minute and would hand them, as to a live connection, the next messages for A.
+     */
+    private static TestDaemon restart(final java.util.concurrent.Callable<TestDaemon> start) throws Exception {
+        a.close();
+        final CompletableFuture<TestDaemon> starting = CompletableFuture.supplyAsync(() -> {
+            try {
+                return start.call();
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        TestDaemon.awaitTrue(Duration.ofSeconds(150), () -> !body(b, "/api/friends").matches(".*\"kind\":\"(direct|byYou)\".*"));
+        final TestDaemon restarted = starting.join();
         login(restarted, A_MAIL);
         return restarted;
     }
