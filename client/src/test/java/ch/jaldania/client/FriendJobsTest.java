@@ -46,24 +46,14 @@ class FriendJobsTest {
 
     @BeforeAll
     static void startTwoDaemons() throws Exception {
-        CompletableFuture<TestDaemon> startingB = CompletableFuture.supplyAsync(() -> startAndSignUp("friends-b", MAIL_B));
+        CompletableFuture<TestDaemon> startingB = CompletableFuture.supplyAsync(() -> TestDaemon.startSignedUp("friends-b", MAIL_B));
         try {
-            a = startAndSignUp("friends-a", MAIL_A);
+            a = TestDaemon.startSignedUp("friends-a", MAIL_A);
         } finally {
             b = startingB.join();
         }
         idA = json(a.get("/api/user")).get("id").asLong();
         idB = json(b.get("/api/user")).get("id").asLong();
-    }
-
-    private static TestDaemon startAndSignUp(final String name, final String mail) {
-        try {
-            TestDaemon daemon = TestDaemon.start(name);
-            daemon.signup(mail);
-            return daemon;
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     @AfterAll

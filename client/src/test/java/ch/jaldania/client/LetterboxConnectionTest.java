@@ -29,21 +29,11 @@ class LetterboxConnectionTest {
 
     @BeforeAll
     static void startTwoDaemons() throws Exception {
-        CompletableFuture<TestDaemon> startingD = CompletableFuture.supplyAsync(() -> startAndSignUp("letterbox-d", MAIL_D));
+        CompletableFuture<TestDaemon> startingD = CompletableFuture.supplyAsync(() -> TestDaemon.startSignedUp("letterbox-d", MAIL_D, LETTERBOX_ONLY));
         try {
-            c = startAndSignUp("letterbox-c", MAIL_C);
+            c = TestDaemon.startSignedUp("letterbox-c", MAIL_C, LETTERBOX_ONLY);
         } finally {
             d = startingD.join();
-        }
-    }
-
-    private static TestDaemon startAndSignUp(final String name, final String mail) {
-        try {
-            TestDaemon daemon = TestDaemon.start(name, LETTERBOX_ONLY);
-            daemon.signup(mail);
-            return daemon;
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
         }
     }
 

@@ -135,6 +135,17 @@ final class TestDaemon implements AutoCloseable {
         }
     }
 
+    /** Starts a daemon and signs up the given mail, unchecked so it can run in a CompletableFuture. */
+    static TestDaemon startSignedUp(final String name, final String mail, final String... settings) {
+        try {
+            final TestDaemon daemon = start(name, settings);
+            daemon.signup(mail);
+            return daemon;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     static void awaitTrue(final Duration timeout, final BooleanSupplier condition) throws InterruptedException {
         final long end = System.nanoTime() + timeout.toNanos();
         while (!condition.getAsBoolean()) {
