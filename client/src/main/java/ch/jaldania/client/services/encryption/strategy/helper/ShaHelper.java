@@ -1,5 +1,7 @@
 package ch.jaldania.client.services.encryption.strategy.helper;
 
+import ch.jaldania.client.services.backup.transmission.BackupDataFactory;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -22,7 +24,7 @@ public class ShaHelper {
     }
 
     public static byte[] sha256(final byte[] data) {
-        return newSha256Digest().digest(data);
+        return BackupDataFactory.calculateHash(data);
     }
 
     /**
