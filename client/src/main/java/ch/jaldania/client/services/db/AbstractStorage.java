@@ -143,7 +143,7 @@ public abstract class AbstractStorage implements AutoCloseable
 		{
 			if (!new File(dbFile.getParent(), dbFile.getName() + "." + (i - 1) + ".part").delete())
 			{
-				logger.error("Failed to delete database part " + i + ", base-file: " + dbFile);
+				logger.error("Failed to delete database part " + (i - 1) + ", base-file: " + dbFile);
 			}
 		}
 	}

@@ -54,10 +54,16 @@ public class ClientStorage {
 	@GuardedBy(lock=GuardedByLock.EXPLICIT_OBJECT, lockObjectName="directoryLock")
 	private volatile Path directory;
 	/**
-	 * Completed once, on the executor, with the initial total. Updates before that are chained and
-	 * applied once it completes.
+	 * Completed once, on the executor, with the initial total. Updates between the calculation and
+	 * its completion are chained and applied once it completes.
 	 */
 	private final CrowCompletableFuture<AtomicLong> usedDiskSpaceBytes = new CrowCompletableFuture<>();
+	/**
+	 * Set once the initial calculation holds the write lock. Updates before that are on the disk
+	 * when it runs, so it counts them itself.
+	 */
+	@GuardedBy(lock=GuardedByLock.EXPLICIT_OBJECT, lockObjectName="directoryLock")
+	private volatile boolean initialSizeCalculationStarted;
 	@GuardedBy(lock=GuardedByLock.EXPLICIT_OBJECT, lockObjectName="directoryLock")
 	private volatile long blockSize;
 
@@ -72,8 +78,8 @@ public class ClientStorage {
 		this.directory.toFile().mkdirs();
 		this.blockSize = getBlockSize(directory);
 		// Runs off the constructor thread because it may walk the whole tree. It takes the write
-		// lock.
-		executor.execute(() -> this.usedDiskSpaceBytes.complete(new AtomicLong(this.getSizeBytesNow(this.directory.resolve(DISK_SPACE_CACHE_FILE_NAME)))));
+		// lock. A failure completes the future exceptionally.
+		this.usedDiskSpaceBytes.completeAsync(() -> new AtomicLong(this.getSizeBytesNow(this.directory.resolve(DISK_SPACE_CACHE_FILE_NAME))), executor);
 	}
 
 	private static long getBlockSize(Path directory) {
@@ -252,19 +258,20 @@ public class ClientStorage {
 	}
 
 	/**
-	 * When the file already exists, nothing is written and nothing is counted.
+	 * When the file already exists, it is overwritten and its old size is counted off.
 	 */
 	public void persistOrReplaceMetadata(Metadata metadata) {
 		try (var ignored = directoryLock.openReadOnly())	{  // this lock is enough since we don't delete from disk
 			var path = directory.resolve(metadata.getFilepath());
-			if (!path.toFile().exists()) {
-				try {
-					path.getParent().toFile().mkdirs();
-					Files.write(path, metadata.getData());
-					increaseUsedDiskSpaceBytes(path, metadata.getData().length);
-				} catch (IOException e) {
-					throw new RuntimeException("Failed to persist metadata at " + path, e);
-				}
+			if (path.toFile().exists()) {
+				increaseUsedDiskSpaceBytes(path, -path.toFile().length());
+			}
+			try {
+				path.getParent().toFile().mkdirs();
+				Files.write(path, metadata.getData());
+				increaseUsedDiskSpaceBytes(path, metadata.getData().length);
+			} catch (IOException e) {
+				throw new RuntimeException("Failed to persist metadata at " + path, e);
 			}
 		}
 	}
@@ -302,11 +309,17 @@ public class ClientStorage {
 
 	/**
 	 * Negative bytes record a deletion. The cache line holds the raw size; the in-memory total
-	 * gets the block-rounded size.
+	 * gets the block-rounded size. Before the initial calculation, the change is only counted by
+	 * it: from the cache line, or from the walk when there is no cache file yet, which a lone line
+	 * must not create.
 	 */
 	private void increaseUsedDiskSpaceBytes(Path path, long bytes) {
-		updateDiskSpaceCache(path, bytes);
-		usedDiskSpaceBytes.thenAccept(space -> space.addAndGet(calculateProbableSizeOnDisk(bytes)));
+		if (initialSizeCalculationStarted || Files.exists(directory.resolve(DISK_SPACE_CACHE_FILE_NAME))) {
+			updateDiskSpaceCache(path, bytes);
+		}
+		if (initialSizeCalculationStarted) {
+			usedDiskSpaceBytes.thenAccept(space -> space.addAndGet(calculateProbableSizeOnDisk(bytes)));
+		}
 	}
 
 	public long getSizeBytes() {
@@ -332,6 +345,7 @@ public class ClientStorage {
 	 */
 	private long getSizeBytesNow(Path diskSpaceCacheFile) {
 		try (var ignored = directoryLock.openReadWrite())	{
+			initialSizeCalculationStarted = true;
 			logger.debug("Calculating size of ClientStorage at {}", directory);
 			var start = System.currentTimeMillis();
 

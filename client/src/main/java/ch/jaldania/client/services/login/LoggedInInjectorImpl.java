@@ -102,16 +102,19 @@ public class LoggedInInjectorImpl implements LoggedInInjector {
 			classToInstantiate = typ;
 		}
 
-		// Lock-free fast path. Only creation takes the lock.
+		// Lock-free fast path. Only creation takes the lock, which is held until the new instance
+		// is cached, so a waiting thread's double check finds it.
 		Optional<T> cachedInstance = getInstanceFromCache(classToInstantiate);
 		if (cachedInstance.isPresent()) {
 			return cachedInstance.get();
 		}
 
-		T newInstance = createNewInstance(classToInstantiate, instantiationBreadcrumb);
-		inventory.put(classToInstantiate, newInstance);
+		synchronized (this) {
+			T newInstance = createNewInstance(classToInstantiate, instantiationBreadcrumb);
+			inventory.put(classToInstantiate, newInstance);
 
-		return newInstance;
+			return newInstance;
+		}
 	}
 
 	/**

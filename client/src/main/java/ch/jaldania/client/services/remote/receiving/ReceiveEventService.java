@@ -22,9 +22,12 @@ public class ReceiveEventService {
     }
 
     public void receivedBackupDataFromFriend(UserInfo friend, long numberOfBytesReceived) {
-        // computeIfAbsent creates the event atomically, so concurrent receipts from the same
-        // friend share a single event.
-        ReceiveEvent receiveEvent = cache.computeIfAbsent(friend, f -> {
+        // compute creates the event atomically, so concurrent receipts from the same friend share
+        // a single event. An event that has finished but is not yet removed is replaced.
+        ReceiveEvent receiveEvent = cache.compute(friend, (f, existingEvent) -> {
+            if (existingEvent != null && !existingEvent.getResult().isDone()) {
+                return existingEvent;
+            }
             ReceiveEvent newEvent = new ReceiveEvent(f, eventSystem);
             // The two-argument remove takes out the entry only if it still maps to this event. A
             // newer event for the same friend is left in place.
