@@ -16,11 +16,11 @@ public record BackupExecutionView(@NotNull @JsonProperty UUID id,
                                   @JsonProperty @Nullable LocalDateTime finishedTime,
                                   @NotNull @JsonProperty UUID rootFolderId) {
     /**
-     * Both times are converted here, so this constructor needs a non-null start and finish. Only
-     * the local wall time of each survives.
+     * Both times are converted here, so this constructor needs a non-null start; a null finish
+     * stays null. Only the local wall time of each survives.
      */
-    public BackupExecutionView(UUID id, UUID backupConfigurationId, ZonedDateTime startedTime, ZonedDateTime finishedTime, UUID rootFolderId) {
-        this(id, backupConfigurationId, startedTime.toLocalDateTime(), finishedTime.toLocalDateTime(), rootFolderId);
+    public BackupExecutionView(UUID id, UUID backupConfigurationId, ZonedDateTime startedTime, @Nullable ZonedDateTime finishedTime, UUID rootFolderId) {
+        this(id, backupConfigurationId, startedTime.toLocalDateTime(), finishedTime == null ? null : finishedTime.toLocalDateTime(), rootFolderId);
     }
 
     @NotNull

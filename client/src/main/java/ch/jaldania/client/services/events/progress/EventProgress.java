@@ -41,8 +41,8 @@ public class EventProgress {
 		this.scheduler.scheduleAtFixedRate(
 				() -> progressHistory.add(new CurrentProgress(tree, getNow())),
 				10, 10, TimeUnit.SECONDS);
-		// Sampling stops once the tree is marked indexed and every leaf is received. The history
-		// then stops growing.
+		// Sampling stops once the tree is marked indexed and every leaf is received, or when
+		// stopSampling is called. The history then stops growing.
 		tree.onStateChange(() -> {
 			if (tree.areAllReceived()) {
 				this.scheduler.shutdown();
@@ -60,6 +60,14 @@ public class EventProgress {
 
 	public boolean isIndexingComplete() {
 		return isIndexingComplete;
+	}
+
+	/**
+	 * Stops the sampling for an event that ends before every leaf is received, e.g. because it
+	 * failed or was cancelled.
+	 */
+	public void stopSampling() {
+		scheduler.shutdown();
 	}
 
 	public long getCurrentBytesPerSecond(ProgressState progressState) {
@@ -114,7 +122,8 @@ public class EventProgress {
 			return Optional.of((float) 100);
 		}
 		float percentageNodes = (float) (100 * (double) tree.getNumberOfNodes(state) / numberOfNodesInTotal);
-		float percentageBytes = (float) (100 * (double) tree.getNumberOfBytes(state) / tree.getNumberOfBytesInTotal());
+		// Without any bytes, e.g. only symlinks, the bytes are as far as the nodes.
+		float percentageBytes = tree.getNumberOfBytesInTotal() == 0 ? percentageNodes : (float) (100 * (double) tree.getNumberOfBytes(state) / tree.getNumberOfBytesInTotal());
 		// Bytes weigh four times as much as nodes. Example: 50% of nodes and 20% of bytes give (50
 		// + 80) / 5 = 26%.
 		return Optional.of((percentageNodes + 4 * percentageBytes) / 5);

@@ -82,12 +82,9 @@ public class EventProgressLeaf implements EventProgressNode{
 		return state == ProgressState.RECEIVED;
 	}
 
-	/**
-	 * Unlike setTransmitted, this does not notify observers, so parent caches keep their previous
-	 * counts.
-	 */
 	public void markSent() {
 		this.state = ProgressState.SENT;
+		stateChangeObserver.forEach(Runnable::run);
 	}
 
 	public void setTransmitted() {

@@ -76,12 +76,15 @@ public class EventProgressTree implements EventProgressNode {
 
 	/**
 	 * All three caches are cleared because one leaf change can shift counts in any state.
-	 * Observers are notified afterwards so they read fresh sums.
+	 * Observers are notified afterwards so they read fresh sums. Clearing under the lock waits for
+	 * a cache being built from the old sums, so that cache is cleared too.
 	 */
 	private void stateChanged() {
-		stateCacheIndexed = null;
-		stateCacheSent = null;
-		stateCacheReceived = null;
+		synchronized (this) {
+			stateCacheIndexed = null;
+			stateCacheSent = null;
+			stateCacheReceived = null;
+		}
 		stateChangeObserver.forEach(Runnable::run);
 	}
 
