@@ -27,6 +27,8 @@ public abstract class AbstractEvent<T> {
 	protected AbstractEvent(EventProgress progress) {
 		this.progress = Optional.of(progress);
 		this.phasedProgress = Optional.empty();
+		// An event that ends before every leaf is received stops the sampling of its progress.
+		result.whenComplete((r, e) -> progress.stopSampling());
 	}
 
 	protected AbstractEvent(PhasedProgress phasedProgress) {
