@@ -160,7 +160,7 @@ public class CrowCompletableFuture<T> extends CompletableFuture<T> {
 		defaultCpuExecutor.execute(() -> {
 			try {
 				future.complete(supplier.get());
-			} catch (RuntimeException e) {
+			} catch (Throwable e) {
 				future.completeExceptionally(e);
 			}
 		});
@@ -178,7 +178,7 @@ public class CrowCompletableFuture<T> extends CompletableFuture<T> {
 		executor.execute(() -> {
 			try {
 				future.complete(supplier.get());
-			} catch (RuntimeException e) {
+			} catch (Throwable e) {
 				future.completeExceptionally(e);
 			}
 		});
@@ -201,7 +201,7 @@ public class CrowCompletableFuture<T> extends CompletableFuture<T> {
 			try {
 				runnable.run();
 				future.complete(Constants.VOID);
-			} catch (RuntimeException e) {
+			} catch (Throwable e) {
 				future.completeExceptionally(e);
 			}
 		});

@@ -14,8 +14,9 @@ public class HttpHelper {
     }
 
     public static boolean isConnectionRefusedException(Throwable exception) {
-        // Matches on the message prefix and expects the message to be present.
-        return exception instanceof ConnectException && exception.getMessage().startsWith("Connection refused");
+        // Matches on the message prefix. The JDK's HTTP client retries a refused connect once and
+        // then reports a ConnectException without a message.
+        return exception instanceof ConnectException && (exception.getMessage() == null || exception.getMessage().startsWith("Connection refused"));
     }
 
     public static boolean isConnectionClosedException(IOException exception) {
@@ -33,6 +34,6 @@ public class HttpHelper {
     }
 
     public static boolean isConnectionTimedOutException(Throwable exception) {
-        return exception instanceof ConnectException && exception.getMessage().startsWith("Connection timed out");
+        return exception instanceof ConnectException && exception.getMessage() != null && exception.getMessage().startsWith("Connection timed out");
     }
 }

@@ -7,6 +7,7 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Future;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BiFunction;
 import java.util.function.Function;
 import java.util.function.Supplier;
@@ -47,14 +48,19 @@ public class ParallelRunnerHelper {
 
     /**
      * Returns whichever supplier produces a value first; the later complete call has no effect.
+     * If both fail, the second failure is thrown, wrapped in a CompletionException.
      */
     public static <T> T getFirstCompleting(Supplier<T> a, Supplier<T> b) {
         final var resultFuture = new CrowCompletableFuture<T>();
+        final var failures = new AtomicInteger();
         virtualThreadFactory.submit(() -> {
             try {
                 resultFuture.complete(a.get());
             } catch (RuntimeException e) {
                 logger.error("Unexpected exception", e);
+                if (failures.incrementAndGet() == 2) {
+                    resultFuture.completeExceptionally(e);
+                }
             }
         });
         virtualThreadFactory.submit(() -> {
@@ -62,6 +68,9 @@ public class ParallelRunnerHelper {
                 resultFuture.complete(b.get());
             } catch (RuntimeException e) {
                 logger.error("Unexpected exception", e);
+                if (failures.incrementAndGet() == 2) {
+                    resultFuture.completeExceptionally(e);
+                }
             }
         });
         return resultFuture.join();

@@ -14,12 +14,12 @@ public class SamplingCollection<T> {
 
     public SamplingCollection(int size) {
         this.size = size;
-        // Single calls are synchronized, but the size check and the remove in add are separate
-        // calls.
+        // Single calls are synchronized; add is synchronized as a whole, so its size check, remove
+        // and add see no other add in between.
         backingCollection = Collections.synchronizedList(new ArrayList<>(size));
     }
 
-    public void add(T element) {
+    public synchronized void add(T element) {
         if (backingCollection.size() == size) {
             try {
                 // Picks an index in [0, size). For example, size 10 gives 0 to 9.
@@ -36,8 +36,8 @@ public class SamplingCollection<T> {
     }
 
     public Stream<T> stream() {
-        // Iterating this stream is not guarded by the list's lock.
-        return backingCollection.stream();
+        // Streams a copy taken under the list's lock, so a concurrent add cannot break the iteration.
+        return new ArrayList<>(backingCollection).stream();
     }
 
     @Override

@@ -6,10 +6,9 @@ import ch.jaldania.common.clients.services.DaemonThreadFactory;
 import java.lang.invoke.MethodHandles;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
-import java.util.Collections;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Optional;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -30,7 +29,7 @@ import org.slf4j.LoggerFactory;
 public class ThreadPoolHelper {
     private static final Logger logger = LoggerFactory.getLogger(MethodHandles.lookup().lookupClass());
     @ActualValueIsThreadSafe
-    private static final Map<String, ExecutorService> allThreadPoolsByName = Collections.synchronizedMap(new HashMap<>());
+    private static final Map<String, ExecutorService> allThreadPoolsByName = new ConcurrentHashMap<>();
     /**
      * Declared after the registry map, so static initialization has created the map before any
      * logging task reads it.
@@ -56,7 +55,8 @@ public class ThreadPoolHelper {
     }
 
     public static ExecutorService newVirtualThreadExecutor(String queueName) {
-        // One new virtual thread per task. Pressure is measured by counting live threads.
+        // One new virtual thread per task. Pressure would be measured by counting live threads, but
+        // the JDK does not let them be read (see getThreadsFromThreadPerTaskExecutor).
         return enablePerformanceLogging(
                 Executors.newThreadPerTaskExecutor(createDaemonThreadFactory(queueName, true)),
                 queueName
@@ -132,7 +132,11 @@ public class ThreadPoolHelper {
     private static Stream<Thread> getThreadsFromThreadPerTaskExecutor(ExecutorService executorService) {
         try {
             return (Stream<Thread>) getThreadsMethod(executorService).invoke(executorService);
-        } catch (InvocationTargetException | IllegalAccessException | NoSuchMethodException e) {
+        } catch (IllegalAccessException e) {
+            // The JDK's thread-per-task executor class is not public, so the call is refused and
+            // its threads are not counted.
+            return Stream.empty();
+        } catch (InvocationTargetException | NoSuchMethodException e) {
             throw new RuntimeException(e);
         }
     }
