@@ -28,7 +28,9 @@ public class LoginRateLimiter {
      */
     public void checkRateLimit(String account) {
         // The state is created on the first check, so the window starts at that check, not at the
-        // first failure. An entry stays in the map until recordSuccess removes it.
+        // first failure. An entry stays in the map until recordSuccess removes it or a check finds
+        // its window passed.
+        states.values().removeIf(s -> System.currentTimeMillis() - s.windowStart.get() > WINDOW_MS);
         AccountRateState state = states.computeIfAbsent(account, s -> new AccountRateState());
         long now = System.currentTimeMillis();
 

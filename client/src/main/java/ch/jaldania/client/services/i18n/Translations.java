@@ -7,6 +7,7 @@ import jakarta.enterprise.context.ApplicationScoped;
 import jakarta.inject.Inject;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Objects;
 import java.util.Properties;
 import java.util.Set;
@@ -43,9 +44,9 @@ public class Translations {
 	 */
 	public void setLanguage(SupportedLanguage language) {
 		final Properties newTranslations = new Properties();
-		try {
-			// Resolved relative to this class's package as "<languageCode>.properties".
-			newTranslations.load(Translations.class.getResourceAsStream(language.getLanguageCode() + ".properties"));
+		// Resolved relative to this class's package as "<languageCode>.properties".
+		try (InputStream stream = Translations.class.getResourceAsStream(language.getLanguageCode() + ".properties")) {
+			newTranslations.load(stream);
 		} catch (IOException e) {
 			throw new IllegalStateException("Could not load translations for language " + language.getLanguageCode(), e);
 		}

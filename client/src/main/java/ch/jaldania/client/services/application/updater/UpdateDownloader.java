@@ -31,6 +31,7 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.Optional;
@@ -133,19 +134,22 @@ public class UpdateDownloader {
 			}
 		} catch (DownloadFailedException e) {
 			logger.error("Failed to download update", e);
+		} catch (IOException e) {
+			logger.error("Failed to store downloaded update", e);
 		}
 
 		tryLaunchingUpdateInstallation();
 	}
 
 	/**
-	 * The source is closed whether or not writing succeeds.
+	 * The source is closed whether or not writing succeeds. A partly written target is deleted.
 	 */
-	private void store(InputStream source, Path target) {
+	private void store(InputStream source, Path target) throws IOException {
 		try (var outputStream = new FileOutputStream(target.toFile())) {
 			source.transferTo(outputStream);
 		} catch (IOException e) {
-			logger.error("Failed to store downloaded update", e);
+			Files.deleteIfExists(target);
+			throw e;
 		} finally {
 			IOUtils.closeSilently(source);
 		}
@@ -154,19 +158,23 @@ public class UpdateDownloader {
 	/**
 	 * The first attempt uses initialTimeout. Any IOException, including a timeout, triggers
 	 * exactly one retry with six hours. The timeout only bounds waiting for the response, and the
-	 * caller streams the body afterwards.
+	 * caller streams the body afterwards. A status other than 200 fails without a retry.
 	 */
 	InputStream download(String url, Duration initialTimeout, HttpClient httpClient) throws DownloadFailedException {
 		try {
+			HttpResponse<InputStream> response;
 			try {
-				return httpClient.send(HttpRequest.newBuilder(URI.create(url)).timeout(initialTimeout).build(), HttpResponse.BodyHandlers.ofInputStream())
-						.body();
+				response = httpClient.send(HttpRequest.newBuilder(URI.create(url)).timeout(initialTimeout).build(), HttpResponse.BodyHandlers.ofInputStream());
 			} catch (IOException ignored) {
 				// retry once with a generous timeout, e.g. when redirecting takes longer than initialTimeout
-				return httpClient
-						.send(HttpRequest.newBuilder(URI.create(url)).timeout(Duration.ofHours(6)).build(), HttpResponse.BodyHandlers.ofInputStream())
-						.body();
+				response = httpClient
+						.send(HttpRequest.newBuilder(URI.create(url)).timeout(Duration.ofHours(6)).build(), HttpResponse.BodyHandlers.ofInputStream());
 			}
+			if (response.statusCode() != 200) {
+				response.body().close();
+				throw new IOException("HTTP status " + response.statusCode());
+			}
+			return response.body();
 		} catch (IOException | InterruptedException e) {
 			throw new DownloadFailedException(url, e);
 		}

@@ -50,7 +50,7 @@ public class LinuxAutostartStrategy implements AutostartStrategy {
         String unit = getUnitTemplate();
 
         // replace paths
-        unit = unit.replaceAll("REPLACED_BY_PROGRAM_ARGUMENT", getLaunchCommand());
+        unit = unit.replace("REPLACED_BY_PROGRAM_ARGUMENT", getLaunchCommand());
 
         try { // create unit file and symlink
             Files.writeString(unitPath, unit);

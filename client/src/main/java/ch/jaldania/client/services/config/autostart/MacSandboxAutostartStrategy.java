@@ -5,8 +5,11 @@ import ch.jaldania.common.clients.launcher.Launcher;
 
 import java.io.IOException;
 import java.lang.invoke.MethodHandles;
+import java.nio.charset.Charset;
 import java.nio.file.Path;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -60,19 +63,21 @@ public class MacSandboxAutostartStrategy implements AutostartStrategy {
         ProcessBuilder processBuilder = new ProcessBuilder(helperPath.toString(), command);
         logger.info("Launching: {}", String.join("⋅", processBuilder.command()));
         Process process = processBuilder.start();
-        // Both streams are read to the end before waiting, so the 5-minute limit starts only once
-        // the helper closes them.
-        String stdout = new String(process.getInputStream().readAllBytes()).trim();
-        String stderr = new String(process.getErrorStream().readAllBytes()).trim();
+        // Both streams are read on their own threads while waiting, so a full pipe cannot block the
+        // helper and the 5-minute limit starts at once.
+        CompletableFuture<String> stdout = CompletableFuture.supplyAsync(
+                () -> process.inputReader(Charset.defaultCharset()).lines().collect(Collectors.joining("\n")).trim(), Thread::startVirtualThread);
+        CompletableFuture<String> stderr = CompletableFuture.supplyAsync(
+                () -> process.errorReader(Charset.defaultCharset()).lines().collect(Collectors.joining("\n")).trim(), Thread::startVirtualThread);
         if (!process.waitFor(5, TimeUnit.MINUTES)) {
             process.destroyForcibly();
             throw new RuntimeException("Autostart helper did not finish within 5 minutes: " + command);
         }
         // A non-zero exit reports the code and stderr. Otherwise stdout is returned trimmed.
         if (process.exitValue() != 0) {
-            throw new RuntimeException("Failed to call autostart helper: " + process.exitValue() + "/" + stderr);
+            throw new RuntimeException("Failed to call autostart helper: " + process.exitValue() + "/" + stderr.join());
         }
-        return stdout;
+        return stdout.join();
     }
 
     private Status status() throws IOException, InterruptedException {

@@ -5,6 +5,7 @@ import ch.jaldania.common.clients.launcher.Launcher;
 import ch.jaldania.common.clients.launcher.Program;
 
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.lang.invoke.MethodHandles;
 
 import org.jetbrains.annotations.VisibleForTesting;
@@ -63,9 +64,21 @@ public class WindowsAutostartStrategy implements AutostartStrategy {
         }
     }
 
+    /**
+     * Waits for the command; a non-zero exit code or an interrupt fails with IOException.
+     */
     @VisibleForTesting
     void run(String... command) throws IOException {
-        Runtime.getRuntime().exec(command);
+        Process process = Runtime.getRuntime().exec(command);
+        try {
+            // reg prints a single line, so its output is not read while waiting.
+            if (process.waitFor() != 0) {
+                throw new IOException(String.join(" ", command) + " exited with code " + process.exitValue());
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw new InterruptedIOException(String.join(" ", command) + " was interrupted");
+        }
     }
 
     @Override
