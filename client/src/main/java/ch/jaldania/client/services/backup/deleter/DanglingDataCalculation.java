@@ -4,7 +4,9 @@ import ch.jaldania.client.services.entities.backup.AbstractBackupEntity;
 import ch.jaldania.client.services.entities.backup.File;
 import ch.jaldania.client.services.entities.backup.RecursiveBackupEntity;
 
+import java.util.Arrays;
 import java.util.Set;
+import java.util.TreeSet;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentSkipListSet;
@@ -17,6 +19,11 @@ public class DanglingDataCalculation {
      */
     private final ConcurrentHashMap<UUID, AbstractBackupEntity> potentiallyDanglingEntities = new ConcurrentHashMap<>();
     private final ConcurrentSkipListSet<UUID> notDanglingEntities = new ConcurrentSkipListSet<>();
+    /**
+     * Data block hashes of files that are not dangling, compared by content. Another file with
+     * the same content shares these blocks, so they must not be deleted with it.
+     */
+    private final ConcurrentSkipListSet<byte[]> notDanglingHashes = new ConcurrentSkipListSet<>(Arrays::compare);
 
     public void markPotentiallyDangling(AbstractBackupEntity entity) {
         // The put must come before the check below. If a concurrent markNotDangling ran between a
@@ -45,6 +52,9 @@ public class DanglingDataCalculation {
      * clears its own children.
      */
     private void markChildrenNotDangling(AbstractBackupEntity entity) {
+        if (entity instanceof File file) {
+            file.getHashesOfDatablocks().forEach(notDanglingHashes::add);
+        }
         if (entity instanceof RecursiveBackupEntity) {
             ((RecursiveBackupEntity) entity).getChildren().forEach(this::markNotDangling);
         }
@@ -58,13 +68,15 @@ public class DanglingDataCalculation {
     }
 
     /**
-     * Only File entities carry data block hashes, and folders and other entities add none.
+     * Only File entities carry data block hashes, and folders and other entities add none. Hashes
+     * are compared by content, and those still used by a file that is not dangling are left out.
      */
     public Set<byte[]> getRemainingDanglingHashes() {
         return potentiallyDanglingEntities.values().stream()
                 .filter(entity -> entity instanceof File)
                 .flatMap(file -> ((File) file).getHashesOfDatablocks().stream())
-                .collect(Collectors.toSet());
+                .filter(hash -> !notDanglingHashes.contains(hash))
+                .collect(Collectors.toCollection(() -> new TreeSet<>(Arrays::compare)));
     }
 
     @Override

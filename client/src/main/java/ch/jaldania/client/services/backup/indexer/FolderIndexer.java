@@ -89,7 +89,7 @@ class FolderIndexer {
                 .flatMap(indexingResult -> indexingResult.getUuid().stream())
                 .collect(ImmutableList.toImmutableList());
         Optional<IndexingResult> childrenIndexingFailure = newlyBackedUpChildren.values().stream()
-                .filter(IndexingResult::isFailure)
+                .filter(IndexingResult::isTotalFailure)
                 .findAny();
         if (childrenIndexingFailure.isPresent() && childrenIndexingFailure.get().isTotalFailure()) {
             return childrenIndexingFailure.get();

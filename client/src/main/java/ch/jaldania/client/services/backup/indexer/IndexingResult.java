@@ -65,7 +65,8 @@ public class IndexingResult {
     }
 
     public static IndexingResult uncategorizedFailure(Throwable exception) {
-        return new IndexingResult(null, exception.getMessage(), false, 0);
+        // An exception without a message still needs a reason, or isFailure would report false.
+        return new IndexingResult(null, exception.getMessage() != null ? exception.getMessage() : exception.toString(), false, 0);
     }
 
     /**

@@ -37,7 +37,8 @@ public class BackupDataFactory {
     /**
      * Encrypts the supplied stream and returns its blocks as a lazy stream, so data is only read
      * as the stream is consumed. Every block is blockSize bytes except possibly the last. If the
-     * encrypted output is empty, the stream has no elements.
+     * encrypted output is empty, the stream has no elements. Closing the block stream closes the
+     * encrypted data, also when it was not read to the end.
      */
     public CreatedDatablocks createDatablock(
             final IoSupplier<InputStream> data, final EncryptionService encryptionService, final int blockSize)
@@ -49,7 +50,8 @@ public class BackupDataFactory {
         return new CreatedDatablocks(
                 encryptedData.encryptionStrategy(),
                 encryptedData.iv(),
-                createStream(() -> hasNext(encryptedDataStream), () -> getNext(encryptedDataStream, blockSize)));
+                createStream(() -> hasNext(encryptedDataStream), () -> getNext(encryptedDataStream, blockSize))
+                        .onClose(() -> IOUtils.closeSilently(encryptedDataStream)));
     }
 
     /**

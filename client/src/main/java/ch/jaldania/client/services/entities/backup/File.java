@@ -105,17 +105,23 @@ public class File extends AbstractBackupEntity implements BackupItem {
         final int hashesByteCount = hashesOfDatablocks.stream().mapToInt(byteArray -> 5 + byteArray.length).sum();
         final int initializationVectorByteCount = initializationVector == null ? 0 : 5 + initializationVector.length;
 
-        // The size counts 5 bytes per length-prefixed field plus its content, and a tag plus 8
-        // bytes per long. Example: a 5-byte name, no vector and two 32-byte hashes give 10 + 9 + 9
-        // + 2 + 74 = 104 bytes.
+        // The size counts 5 bytes per length-prefixed field plus its content, a tag plus 8 bytes
+        // per long, 5 bytes for a block size other than the default and 2 for a strategy id.
+        // Example: a 5-byte name, no strategy, no vector and two 32-byte hashes give 10 + 9 + 9
+        // + 74 = 102 bytes.
         final ByteBuffer byteBuffer = ByteBuffer.allocate(5 + nameByteArray.length +
-                (1+8) + (1+8) + 2 + initializationVectorByteCount + hashesByteCount);
+                (1+8) + (1+8) + (blockSize == DEFAULT_BLOCK_SIZE ? 0 : 1+4) +
+                (encryptionStrategyId == null ? 0 : 2) + initializationVectorByteCount + hashesByteCount);
 
         writeBytes(byteBuffer, NAME_ID, nameByteArray);
         byteBuffer.put(LAST_MODIFIED_ID);
         byteBuffer.putLong(lastModified);
         byteBuffer.put(SIZE_ID);
         byteBuffer.putLong(size);
+        if (blockSize != DEFAULT_BLOCK_SIZE) {
+            byteBuffer.put(BLOCK_SIZE_ID);
+            byteBuffer.putInt(blockSize);
+        }
         if (encryptionStrategyId != null) {
             byteBuffer.put(ENCRYPTION_STRATEGY);
             byteBuffer.put(encryptionStrategyId);

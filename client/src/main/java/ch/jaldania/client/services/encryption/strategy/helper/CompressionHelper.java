@@ -15,8 +15,19 @@ public class CompressionHelper {
     private CompressionHelper() { }
 
     public static InputStream deflate(InputStream inputStream) {
-        // Compresses lazily while read; level 9 favours size over speed.
-        return new DeflaterInputStream(inputStream, new Deflater(Deflater.BEST_COMPRESSION));
+        // Compresses lazily while read; level 9 favours size over speed. The stream's close ends
+        // the Deflater, which DeflaterInputStream does not do for one it is given.
+        final Deflater deflater = new Deflater(Deflater.BEST_COMPRESSION);
+        return new DeflaterInputStream(inputStream, deflater) {
+            @Override
+            public void close() throws IOException {
+                try {
+                    super.close();
+                } finally {
+                    deflater.end();
+                }
+            }
+        };
     }
 
     public static InputStream inflate(InputStream inputStream) {
@@ -24,8 +35,8 @@ public class CompressionHelper {
     }
 
     public static byte[] deflate(byte[] bytes) {
-        try {
-            return CompressionHelper.deflate(new ByteArrayInputStream(bytes)).readAllBytes();
+        try (InputStream deflated = CompressionHelper.deflate(new ByteArrayInputStream(bytes))) {
+            return deflated.readAllBytes();
         } catch (IOException ioException) {
             throw new IllegalStateException("ByteArrayInputStream or deflate should not throw IOException", ioException);
         }
