@@ -48,8 +48,7 @@ public class NewConnectionForFriendObserver {
             if (connectionFactory.isReachable(friend)) {
                 // The set keeps a friend who stays reachable from being reported again on every
                 // later change.
-                if (!userIdsWithAConnection.contains(friend.getId())) {
-                    userIdsWithAConnection.add(friend.getId());
+                if (userIdsWithAConnection.add(friend.getId())) {
                     for (Consumer<UserInfo> observer : observers) {
                         observer.accept(friend.toUserInfo());
                     }

@@ -15,6 +15,7 @@ import ch.jaldania.client.services.state.login.ServerAuthenticationToken;
 import ch.jaldania.common.clients.services.DaemonInfo;
 import ch.jaldania.common.models.user.User;
 import ch.jaldania.common.models.user.UserInfo;
+import ch.jaldania.common.services.IPService;
 
 import java.io.IOException;
 import java.lang.invoke.MethodHandles;
@@ -116,8 +117,7 @@ public class FriendFinder {
             UserInfo friendInfo = friend.toUserInfo();
             // Friends already known are skipped, so a repeated init only tries the addresses of
             // newly added friends.
-            if (!this.friends.contains(friendInfo)) {
-                this.friends.add(friendInfo);
+            if (this.friends.addIfAbsent(friendInfo)) {
                 for (String address : getCurrentAddresses(friend)) {
                     // Each address is tried on its own task, so one slow address, which can take
                     // up to the 30-second timeout, does not delay the others.
@@ -206,7 +206,7 @@ public class FriendFinder {
                                         logger.debug("Found {} on local network at {}, but having already a direct connection", friend.mail(), address);
                                     } else {
                                         logger.info("Found " + friend.mail() + " on local network at " + address + ", trying to connect");
-                                        tryConnecting(friend, "http://" + address.getAddress().getHostAddress() + ":" + helloMessage.daemonPort());
+                                        tryConnecting(friend, IPService.convertToAddressString(address.getAddress(), helloMessage.daemonPort()));
                                     }
                                     // Only non-ACK hellos get an answer. Otherwise two clients
                                     // would keep replying to each other.

@@ -108,6 +108,8 @@ class NetworkQueueForAFriend {
             } finally {
                 int remainingExecutorCount = currentExecutorCount.decrementAndGet();
                 logger.debug("Terminated executor, {} remaining", remainingExecutorCount);
+                // A send between the loop's last check and the decrement saw this executor still counted
+                checkExecutorStart(retryCount);
             }
         });
     }

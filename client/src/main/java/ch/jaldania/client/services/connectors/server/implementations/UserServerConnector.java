@@ -13,6 +13,7 @@ import jakarta.enterprise.context.ApplicationScoped;
 import jakarta.inject.Inject;
 
 import java.net.http.HttpClient;
+import java.util.Map;
 import java.util.Optional;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -21,9 +22,10 @@ import org.jetbrains.annotations.Nullable;
 @ApplicationScoped
 public class UserServerConnector extends AbstractServerConnector implements UserServerInterface {
     /**
-     * One cached value for the whole bean, not per token. Null means it has not been loaded yet.
+     * One cached value, with the token it was loaded or set with. Null means it has not been
+     * loaded yet.
      */
-    private final AtomicReference<@Nullable LetterboxPreference> cachedLetterboxPreference = new AtomicReference<>();
+    private final AtomicReference<Map.@Nullable Entry<String, LetterboxPreference>> cachedLetterboxPreference = new AtomicReference<>();
 
     @Inject
     public UserServerConnector(ConnectionInfo connectionInfo) {
@@ -73,21 +75,21 @@ public class UserServerConnector extends AbstractServerConnector implements User
 
     /**
      * synchronized, so concurrent first callers make only one request. After that, the cached
-     * value is returned for any token without a server call.
+     * value is returned for the same token without a server call; another token loads its own.
      */
     public synchronized LetterboxPreference getLetterboxPreference(String authenticationToken) {
-        LetterboxPreference letterboxPreference = cachedLetterboxPreference.get();
-        if (letterboxPreference == null) {
-            letterboxPreference = apiCall(LetterboxPreference.class, authenticationToken);
+        Map.Entry<String, LetterboxPreference> letterboxPreference = cachedLetterboxPreference.get();
+        if (letterboxPreference == null || !letterboxPreference.getKey().equals(authenticationToken)) {
+            letterboxPreference = Map.entry(authenticationToken, apiCall(LetterboxPreference.class, authenticationToken));
             cachedLetterboxPreference.set(letterboxPreference);
         }
-        return letterboxPreference;
+        return letterboxPreference.getValue();
     }
 
     public void setLetterboxPreference(String authenticationToken, LetterboxPreference letterboxPreference) {
         // The cache is updated before the request. It therefore holds the new value even if the
         // request returns empty or throws.
-        cachedLetterboxPreference.set(letterboxPreference);
+        cachedLetterboxPreference.set(Map.entry(authenticationToken, letterboxPreference));
         apiCallOptional(Void.class, authenticationToken, letterboxPreference);
     }
 

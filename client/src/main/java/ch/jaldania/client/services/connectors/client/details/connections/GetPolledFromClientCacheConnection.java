@@ -49,7 +49,13 @@ public class GetPolledFromClientCacheConnection
 	@Override
 	public SendResult send(byte[] data) {
 		CacheEntry entry = new CacheEntry(data);
-		cache.add(entry);
+		// Under the lock of close, so a send either fails at once after close or is failed by it.
+		synchronized (this) {
+			if (!super.isOpen()) {
+				return SendResult.PROBABLY_PERMANENT_FAILURE;
+			}
+			cache.add(entry);
+		}
 		try {
 			// Waits at most one minute for a poll. The result is true when a poll took the entry
 			// and false when the connection was closed first.
@@ -84,10 +90,11 @@ public class GetPolledFromClientCacheConnection
 	}
 
 	@Override
-	public void close() {
+	public synchronized void close() {
 		super.close();
 		// Waiting sends receive false and report PROBABLY_PERMANENT_FAILURE. The entries
-		// themselves stay in the list.
+		// themselves stay in the list. The lock is the one of getFromCache, so an entry a poll
+		// takes is never failed here.
 		cache.forEach(cacheEntry -> cacheEntry.complete(false));
 	}
 

@@ -88,6 +88,6 @@ public class GetPolledFromClientOpenRequestConnection extends CrowCompletableFut
 	@Override
 	public String toString() {
 		return "GetPolledFromClientConnection{friend=" + friend + ", " +
-				(isDone() ? (isCompletedExceptionally() ? "COMPLETED EXCEPTIONALLY" : isCancelled() ? "GOT CANCELLED" : "completed successfully") : "not completed yet") + "}";
+				(isDone() ? (isCancelled() ? "GOT CANCELLED" : isCompletedExceptionally() ? "COMPLETED EXCEPTIONALLY" : "completed successfully") : "not completed yet") + "}";
 	}
 }

@@ -98,6 +98,7 @@ public class PushToServerConnection extends ExplicitlyCloseableConnection<PushTo
 				// gives 30000 ms.
 				Thread.sleep(addResult.secondsNotToSendNewData() * 1000L);
 			} catch (InterruptedException _e) {
+				Thread.currentThread().interrupt();
 			}
 		}
 
@@ -143,6 +144,7 @@ public class PushToServerConnection extends ExplicitlyCloseableConnection<PushTo
 								Thread.sleep(1000);
 								checkFriendStatus(promise, lookForNewContactSince, retries - 1);
 							} catch (InterruptedException e) {
+								Thread.currentThread().interrupt();
 							}
 						}
 					});

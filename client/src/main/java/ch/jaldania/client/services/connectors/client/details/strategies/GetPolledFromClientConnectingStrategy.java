@@ -50,8 +50,10 @@ public class GetPolledFromClientConnectingStrategy implements ConnectingStrategy
 	}
 
 	private void createPollingCacheFor(long friend) {
-		// computeIfAbsent keeps a single cache connection per friend, so the handler is told about
-		// it only once even when polls arrive concurrently.
+		// A closed cache connection is dropped, so the friend's next poll gets a new one.
+		this.pollingCache.computeIfPresent(friend, (l, cacheConnection) -> cacheConnection.isOpen() ? cacheConnection : null);
+		// computeIfAbsent keeps a single open cache connection per friend, so the handler is told
+		// about it only once even when polls arrive concurrently.
 		this.pollingCache.computeIfAbsent(friend, l -> {
 			var cacheConnection = new GetPolledFromClientCacheConnection(friend);
 			this.newConnectionHandler.accept(cacheConnection);

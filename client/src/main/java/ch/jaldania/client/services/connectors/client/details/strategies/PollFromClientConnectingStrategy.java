@@ -121,6 +121,7 @@ public class PollFromClientConnectingStrategy implements ConnectingStrategy {
 				logger.error("Pulling messages from friend " + connectionInfo.friend() + " failed after " + (System.currentTimeMillis() - start) + "ms", e);
 			} catch (InterruptedException e) {
 				logger.info("Stopping pulling from friend " + connectionInfo.friend() + " because connection interrupted: " + e.getMessage());
+				Thread.currentThread().interrupt();
 				return;
 			} finally {
 				// Runs on every exit, including return and throw, so a later call for the same
