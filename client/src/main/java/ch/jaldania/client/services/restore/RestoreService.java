@@ -77,8 +77,13 @@ public class RestoreService {
 		// executor is shut down after its single job so the thread can end.
 		ExecutorService executorService = ThreadPoolHelper.newVirtualThreadExecutor("missing-cache-restorer");
 		executorService.submit(() -> {
-			restoreMissingCaches(injector);
-			executorService.shutdown();
+			try {
+				restoreMissingCaches(injector);
+			} catch (RuntimeException e) {
+				logger.error("Could not restore the missing caches", e);
+			} finally {
+				executorService.shutdown();
+			}
 		});
 	}
 

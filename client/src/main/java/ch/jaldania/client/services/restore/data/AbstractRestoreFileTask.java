@@ -124,17 +124,18 @@ public abstract class AbstractRestoreFileTask extends RestoreTask  {
 			return;
 		}
 
-		// Returns -1 for blocks that belong to no part of this file; those are ignored.
-		int partNumber = getPartNumber(datablock.getHash());
-		if (partNumber >= 0) {
+		// Stored as every part with this hash, for example twice for two equal zero-filled parts.
+		// getPartNumber returns -1 once no further part has it, so blocks of no part are ignored.
+		for (int partNumber = getPartNumber(datablock.getHash(), 0); partNumber >= 0;
+				partNumber = getPartNumber(datablock.getHash(), partNumber + 1)) {
 			// Received a valid junk
 			storePartOfFile(datablock, partNumber);
 		}
 	}
 
 
-	private int getPartNumber(byte[] hash) {
-		for (int i = 0; i < requiredPartsHashes.size(); i++) {
+	private int getPartNumber(byte[] hash, int firstPartNumber) {
+		for (int i = firstPartNumber; i < requiredPartsHashes.size(); i++) {
 			if (Arrays.equals(hash, requiredPartsHashes.get(i))) {
 				return i;
 			}
@@ -151,11 +152,12 @@ public abstract class AbstractRestoreFileTask extends RestoreTask  {
 
 
 	/**
-	 * The file is moved into place before the task is reported finished.
+	 * The file is moved into place before the task is reported finished. If it cannot be moved,
+	 * the task fails.
 	 */
 	protected void markFileFinished(Boolean result) {
-		finishWritingFile();
-		markFinished(result);
+		boolean movedInPlace = finishWritingFile();
+		markFinished(movedInPlace && result);
 	}
 
 	/**
@@ -163,16 +165,17 @@ public abstract class AbstractRestoreFileTask extends RestoreTask  {
 	 * the written file with other stages, for example decryption.
 	 * After this method, the temporary file must be in a movable state (only writers using the
 	 * file must be closed for example)
+	 * @return false if the file could not be moved into place
 	 */
-	void finishWritingFile() {
-		moveFileInPlace();
+	boolean finishWritingFile() {
+		return moveFileInPlace();
 	}
 
 	/**
-	 * Failures here are only logged, so the task is still marked finished with the result it was
-	 * given.
+	 * A failed move is logged and returns false. A failure to delete a temporary copy of an
+	 * already existing equal file is only logged, since that file is in place.
 	 */
-	private void moveFileInPlace() {
+	private boolean moveFileInPlace() {
 		var finalFilepath = targetFilepath.toFile();
 
 		// if the file already exists in the same version, do not copy it
@@ -185,7 +188,7 @@ public abstract class AbstractRestoreFileTask extends RestoreTask  {
 							+ finalFilepath, e);
 				}
 				// file duplication done
-				return;
+				return true;
 			}
 		}
 
@@ -205,7 +208,9 @@ public abstract class AbstractRestoreFileTask extends RestoreTask  {
 		} catch (IOException e) {
 			logger.error("Could not rename " + temporaryFilepath + " to its final name "
 					+ finalFilepath, e);
+			return false;
 		}
+		return true;
 	}
 
 

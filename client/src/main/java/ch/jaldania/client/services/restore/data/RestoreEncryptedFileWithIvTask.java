@@ -20,6 +20,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Restores a file from the other's remote connector.
@@ -34,6 +35,7 @@ public class RestoreEncryptedFileWithIvTask extends AbstractRestoreFileTask {
 	@GuardedBy(lock = GuardedByLock.THIS)
 	private final RandomAccessFile encryptedDataFileHandler;
 	private final Set<Integer> receivedParts = ConcurrentHashMap.newKeySet();
+	private final AtomicInteger persistedPartCount = new AtomicInteger(0);
 
 
 	/**
@@ -49,9 +51,15 @@ public class RestoreEncryptedFileWithIvTask extends AbstractRestoreFileTask {
 			throws IOException {
 		super(file, targetFilepath, friend, parentProgressTree, injector);
 		this.encryptedDataFilepath = this.temporaryFilepath.resolveSibling(this.temporaryFilepath.getFileName() + ".encrypted");
-		// Truncates content left at this path by an earlier run.
-		this.encryptedDataFileHandler = new RandomAccessFile(encryptedDataFilepath.toFile(), "rw");
-		this.encryptedDataFileHandler.setLength(0);
+		// Truncates content left at this path by an earlier run. A failure finishes this task, so
+		// it does not stay listed as open.
+		try {
+			this.encryptedDataFileHandler = new RandomAccessFile(encryptedDataFilepath.toFile(), "rw");
+			this.encryptedDataFileHandler.setLength(0);
+		} catch (IOException e) {
+			markFinished(false);
+			throw e;
+		}
 
 		// Requests are sent only after the handle exists, so parts that arrive early have a file
 		// to go to.
@@ -72,11 +80,13 @@ public class RestoreEncryptedFileWithIvTask extends AbstractRestoreFileTask {
 
 			progressLeaves.get(partNumber).markFinished();
 
-			if (receivedParts.size() >= requiredPartsHashes.size()) {
+			// Counted only once the part is written, so the file is not closed while another part
+			// is still being written.
+			if (persistedPartCount.incrementAndGet() >= requiredPartsHashes.size()) {
 				// received all parts, decrypt the file
 				decryptRestoredFile();
 			}
-		} catch (IOException e) {
+		} catch (IOException | RuntimeException e) {
 			logger.error("Could not restore file to " + temporaryFilepath, e);
 			markFileFinished(Boolean.FALSE);
 		}
@@ -98,8 +108,8 @@ public class RestoreEncryptedFileWithIvTask extends AbstractRestoreFileTask {
 			encryptedDataFileHandler.close();
 		}
 
-		// A missing strategy id or IV throws NoSuchElementException, which the IOException handler
-		// in storePartOfFile does not catch.
+		// A missing strategy id or IV throws NoSuchElementException, and an unknown strategy id
+		// IllegalArgumentException. storePartOfFile fails the restore on these.
 		var decryptionStrategy = DecryptionStrategy.getById(file.getEncryptionStrategyId().orElseThrow());
 		var iv = file.getInitializationVector().orElseThrow();
 
@@ -121,7 +131,7 @@ public class RestoreEncryptedFileWithIvTask extends AbstractRestoreFileTask {
 	 * handle, and the encrypted copy is removed before the move.
 	 */
 	@Override
-	protected void finishWritingFile() {
+	protected boolean finishWritingFile() {
 		try {
 			synchronized (this) {
 				encryptedDataFileHandler.close();
@@ -131,7 +141,7 @@ public class RestoreEncryptedFileWithIvTask extends AbstractRestoreFileTask {
 			logger.warn("Failed to clean up the encrypted data file while restoring: " + e.getMessage());
 		}
 
-		super.finishWritingFile();
+		return super.finishWritingFile();
 	}
 
 

@@ -13,6 +13,8 @@ import ch.jaldania.common.models.user.UserInfo;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.file.Path;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -23,19 +25,31 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class RestoreEncryptedFileWithoutIvTask extends AbstractRestoreFileTask {
     @GuardedBy(lock = GuardedByLock.THIS)
     private final RandomAccessFile fileHandler;
+    private final Set<Integer> receivedParts = ConcurrentHashMap.newKeySet();
     private final AtomicInteger receivedPartCount = new AtomicInteger(0);
 
     public RestoreEncryptedFileWithoutIvTask(File file, UserInfo friend, Path targetFilepath, EventProgressTree parentProgressTree, LoggedInInjector injector) throws IOException {
         super(file, targetFilepath, friend, parentProgressTree, injector);
         // Opened before run() so that any part delivered once run() starts already finds the
-        // handle set.
-        this.fileHandler = new RandomAccessFile(temporaryFilepath.toFile(), "rw");
+        // handle set. A failure finishes this task, so it does not stay listed as open.
+        try {
+            this.fileHandler = new RandomAccessFile(temporaryFilepath.toFile(), "rw");
+        } catch (IOException e) {
+            markFinished(false);
+            throw e;
+        }
         run();
     }
 
     @Override
     protected void storePartOfFile(Datablock datablock, int partNumber) {
         byte[] decryptedData;
+
+        // Drops duplicate deliveries, so that they are not counted as further parts.
+        if (!receivedParts.add(partNumber)) {
+            // Already received
+            return;
+        }
 
         // A part that cannot be decrypted fails the whole file. Nothing is written for it and it
         // is not counted.
@@ -79,7 +93,7 @@ public class RestoreEncryptedFileWithoutIvTask extends AbstractRestoreFileTask {
     }
 
     @Override
-    protected void finishWritingFile() {
+    protected boolean finishWritingFile() {
         try {
             // Taken under the same lock as persistPart, so a write in progress completes before
             // the handle is closed.
@@ -90,7 +104,7 @@ public class RestoreEncryptedFileWithoutIvTask extends AbstractRestoreFileTask {
             logger.warn("Failed to close file handler while restoring file: " + e.getMessage());
         }
 
-        super.finishWritingFile();
+        return super.finishWritingFile();
     }
 
     @Override

@@ -52,7 +52,13 @@ public class RestoreFolderTask extends RestoreTask {
         parentProgressTree.addChild(progressTree);
 
         // Created before the children are started, so they restore into an existing directory.
-        Files.createDirectories(targetFolderpath);
+        // A failure finishes this task, so it does not stay listed as open.
+        try {
+            Files.createDirectories(targetFolderpath);
+        } catch (IOException e) {
+            markFolderFinished(false);
+            throw e;
+        }
 
         init(injector);
     }
