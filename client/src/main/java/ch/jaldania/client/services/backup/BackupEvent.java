@@ -141,6 +141,13 @@ public class BackupEvent extends AbstractEvent<BackupEventResult> {
                             }
                           });
                 }
+              })
+          .exceptionally(
+              exception -> {
+                // Something thrown in the callback above, e.g. while sending the final metadata,
+                // ends the event as a failure.
+                markFinished(BackupEventResult.failure(unwrapCompletionException(exception)));
+                return null;
               });
     } catch (RuntimeException ex) {
       markFinished(BackupEventResult.failure(ex));
@@ -206,6 +213,7 @@ public class BackupEvent extends AbstractEvent<BackupEventResult> {
     private final AtomicReference<Optional<BackupEventResult>> firstFailure = new AtomicReference<>(Optional.empty());
     private final CrowCompletableFuture<Void> allResponsesReceived = new CrowCompletableFuture<>();
     private final AtomicReference<@Nullable Supplier<BackupExecution>> transmitAsLastElement;
+    private volatile @Nullable EventProgressLeaf lastElementProgressLeaf;
 
     public TransmissionSubmittorImpl(BackupTransmitter backupTransmitter) {
       this.backupTransmitter = backupTransmitter;
@@ -236,8 +244,10 @@ public class BackupEvent extends AbstractEvent<BackupEventResult> {
     @Override
     public void askTransmissionAsLastElement(
         Supplier<BackupExecution> entityToTransmit, EventProgressLeaf eventProgressLeaf) {
-      // Only the first supplier is kept. Later calls have no effect.
-      transmitAsLastElement.compareAndSet(null, entityToTransmit);
+      // Only the first supplier and its leaf are kept. Later calls have no effect.
+      if (transmitAsLastElement.compareAndSet(null, entityToTransmit)) {
+        lastElementProgressLeaf = eventProgressLeaf;
+      }
     }
 
     private void awaitResponseOf(CompletableFuture<StoreResponse> awaitedResponse) {
@@ -287,6 +297,7 @@ public class BackupEvent extends AbstractEvent<BackupEventResult> {
       return backupTransmitter
           .sendMetadata(backupExecution, friend, jobState)
           .awaitResponse()
+          .whenComplete((response, e) -> Objects.requireNonNull(lastElementProgressLeaf).setTransmitted())
           .whenComplete(this::noteProblems)
           .thenApply(response -> backupExecution);
     }

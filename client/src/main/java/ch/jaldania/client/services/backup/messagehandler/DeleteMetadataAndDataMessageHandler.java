@@ -9,6 +9,7 @@ import ch.jaldania.client.services.helpers.ThreadPoolHelper;
 import ch.jaldania.client.services.messages.DeleteMetadataAndDataMessage;
 import ch.jaldania.client.services.messages.DeleteMetadataAndDataResponseMessage;
 import ch.jaldania.client.services.messages.StoreResponse;
+import ch.jaldania.client.services.state.login.LoggedInInjector;
 import ch.jaldania.client.services.state.login.LoggedInObjectFactory;
 import ch.jaldania.common.models.user.UserInfo;
 
@@ -25,7 +26,7 @@ import java.util.concurrent.TimeUnit;
  * only on that sender's storage, always replies with the outcome, and debounces the disk-space
  * recalculation per sender.
  */
-public class DeleteMetadataAndDataMessageHandler extends AbstractMessageHandler<DeleteMetadataAndDataMessage> {
+public class DeleteMetadataAndDataMessageHandler extends AbstractMessageHandler<DeleteMetadataAndDataMessage> implements LoggedInInjector.OnLogout {
     private final ClientStoragePool clientStoragePool;
     private final ConnectionFactory connectionFactory;
 
@@ -94,6 +95,15 @@ public class DeleteMetadataAndDataMessageHandler extends AbstractMessageHandler<
         // The entry is overwritten on each delete and never removed here, so the map keeps one
         // future per user seen.
         pendingRecalculations.put(userInfo, newTask);
+    }
+
+    /**
+     * The next login builds a new handler with its own scheduler, so this one is shut down. A
+     * recalculation still waiting runs, then the scheduler's thread ends.
+     */
+    @Override
+    public void onLogout() {
+        scheduler.shutdown();
     }
 
     @Override

@@ -147,13 +147,21 @@ public class FileDataReadingJob {
             });
 
             handleFinalDatablockResult(storeResponses, transmission);
+        }).whenComplete((Void v, @Nullable Throwable throwable) -> {
+            // A failure thrown inside the task, e.g. a second failed read of the file, fails the
+            // whole file, so that nobody waits for its response forever.
+            if (throwable != null) {
+                logger.error("Error while reading file " + ioFile.getAbsolutePath(), throwable);
+                transmissionResponse.completeBothExceptionally(
+                        throwable instanceof CompletionException ? throwable.getCause() : throwable);
+            }
         });
     }
 
     /**
      * A missing file is backed up as empty data. Any other IOException, including one from the
      * empty fallback, gets exactly one retry with the real file. A second failure is thrown
-     * unchecked out of the executor task.
+     * unchecked out of the executor task, which then fails the job's response.
      */
     private BackupDataFactory.CreatedDatablocks createDatablock(
             final BackupDataFactory backupDataFactory, final EncryptionService encryptionService) {
@@ -230,7 +238,6 @@ public class FileDataReadingJob {
             transmissionResponse.completeBothExceptionally(e.getCause());
             return;
         }
-        markOneLeafFinished();
     }
 
     @SuppressWarnings("unchecked")
@@ -277,7 +284,7 @@ public class FileDataReadingJob {
             final List<CompletableFuture<StoreResponse>> storeResponses, final TransmissionResponse transmission) {
         CompletionStageHelper.delegatePromise(transmission.onSent(), transmissionResponse.onSent());
         transmission.awaitResponse().thenAccept(this::markOneLeafReceivedOnSuccess);
-        storeResponses.add(transmission.awaitResponse());
+        storeResponses.addFirst(transmission.awaitResponse());
         CompletionStageHelper.join(storeResponses).whenComplete((receivedStoreResponses, receivedStoreException) -> {
             if (receivedStoreException != null) {
                 transmissionResponse

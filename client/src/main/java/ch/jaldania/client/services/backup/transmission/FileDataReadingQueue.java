@@ -9,7 +9,6 @@ import ch.jaldania.common.models.user.UserInfo;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.NoSuchElementException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -55,30 +54,26 @@ public class FileDataReadingQueue {
     }
 
     /**
-     * Starts at most one job per call. It takes the oldest job in the list, whichever friend that
-     * job belongs to.
+     * Starts at most one job per call. It takes the oldest job in the list that belongs to the
+     * given friend, whose queue was checked.
      */
     private void startTransmissionOfMoreDataIfReady(final UserInfo friend) {
         if (transmissionQueue.getQueueSize(friend) < maxQueuedJobs && !fileTransmissionExecutor.isShutdown()) {
-            final var jobToStart = getNewJobToStart();
+            final var jobToStart = getNewJobToStart(friend);
             if (jobToStart != null) {
                 jobToStart.run(transmissionQueue, backupDataFactory, encryptionService, fileTransmissionExecutor);
             }
         }
     }
 
-    private @Nullable FileDataReadingJob getNewJobToStart() {
-        // isEmpty and removeFirst are separate calls, so another thread can empty the list between
-        // them.
-        if (!jobs.isEmpty()) {
-            try {
-                return jobs.removeFirst();
-            } catch (NoSuchElementException | IndexOutOfBoundsException e) {
-                // another thread may have taken the last job in between
-                return null;
-            }
+    private @Nullable FileDataReadingJob getNewJobToStart(final UserInfo friend) {
+        // The search and the removal hold the list's lock, so no other thread can take the same
+        // job in between.
+        synchronized (jobs) {
+            final var jobToStart = jobs.stream().filter(job -> job.getFriend().id() == friend.id()).findFirst();
+            jobToStart.ifPresent(jobs::remove);
+            return jobToStart.orElse(null);
         }
-        return null;
     }
 
     @Override

@@ -9,6 +9,7 @@ import ch.jaldania.client.services.helpers.SamplingCollection;
 import ch.jaldania.client.services.helpers.ThreadPoolHelper;
 import ch.jaldania.client.services.lifecycle.ShutdownService;
 import ch.jaldania.client.services.messages.StoreResponse;
+import ch.jaldania.client.services.state.login.LoggedInInjector;
 import ch.jaldania.client.services.state.login.LoggedInObjectFactory;
 import ch.jaldania.common.clients.db.entities.Datablock;
 import ch.jaldania.common.clients.db.entities.Metadata;
@@ -49,7 +50,7 @@ import org.slf4j.LoggerFactory;
  * <p>
  * If a job is added to the queue, a {@link TransmissionResponse} is returned that allows waiting for the sending and for the response.
  */
-public class TransmissionQueue {
+public class TransmissionQueue implements LoggedInInjector.OnLogout {
 
 	/**
 	 * Specifies how many jobs can be run concurrently (= in parallel) for one friend.
@@ -89,6 +90,7 @@ public class TransmissionQueue {
 	private final CopyOnWriteArrayList<DecreaseObserver> decreaseObservers;
 	private final ConnectionFactory connectionFactory;
 	private final LocalItemCache localItemCache;
+	private final ScheduledExecutorService executor;
 
 	@VisibleForTesting
 	public TransmissionQueue(ConnectionFactory connectionFactory, LocalItemCache localItemCache, ShutdownService shutdownService) {
@@ -101,8 +103,9 @@ public class TransmissionQueue {
 		this.connectionFactory = connectionFactory;
 		this.localItemCache = localItemCache;
 
-		// The scheduler is shut down with the service, which stops both periodic tasks below.
-		ScheduledExecutorService executor = ThreadPoolHelper.newScheduler("backup-event");
+		// The scheduler is shut down with the service or at logout, which stops both periodic
+		// tasks below.
+		executor = ThreadPoolHelper.newScheduler("backup-event");
 		shutdownService.onShutdown(executor::shutdown);
 		executor.scheduleAtFixedRate(() -> {
 			if(logger.isInfoEnabled()) {
@@ -370,6 +373,11 @@ public class TransmissionQueue {
 		localItemCache.deleteAll(metadataIds, dataHashes, friend);
 	}
 
+	@Override
+	public void onLogout() {
+		executor.shutdown();
+	}
+
 	public void addDecreaseObserver(DecreaseObserver observer) {
 		decreaseObservers.add(observer);
 	}
@@ -385,11 +393,12 @@ public class TransmissionQueue {
 	}
 
 	/**
-	 * The size and emptiness checks are not atomic with removeNext, so another thread may empty
-	 * the queue in between. In that case the check is repeated, and it ends once the queue is seen
-	 * empty.
+	 * Synchronized, so the size check, removeNext and the job's registration as running in
+	 * startJob are one step, and concurrent callers cannot run more than MAX_CONCURRENT_JOBS for
+	 * the friend. Should the queue still be emptied in between, the check is repeated, and it ends
+	 * once the queue is seen empty.
 	 */
-	private void checkForNewJobToRun(UserInfo friend) {
+	private synchronized void checkForNewJobToRun(UserInfo friend) {
 		if(runningJobs.getFor(friend)
 					  .size() < MAX_CONCURRENT_JOBS && !queue.getFor(friend)
 															 .isEmpty()) {
