@@ -87,8 +87,11 @@ public class EventProgressLeaf implements EventProgressNode{
 		stateChangeObserver.forEach(Runnable::run);
 	}
 
+	/**
+	 * The friend's response has arrived, so the item was received.
+	 */
 	public void setTransmitted() {
-		this.state = ProgressState.SENT;
+		this.state = ProgressState.RECEIVED;
 		stateChangeObserver.forEach(Runnable::run);
 	}
 

@@ -32,7 +32,7 @@ class EventProgressTest {
 	}
 
 	@Test
-	void sentLeafIsCountedByItsTree() {
+	void sentAndTransmittedLeafIsCountedByItsTree() {
 		EventProgressTree tree = new EventProgressTree("file");
 		EventProgressLeaf leaf = new EventProgressLeaf(1_000_000L, "file", "FileBlock");
 		tree.addChild(leaf);
@@ -40,6 +40,9 @@ class EventProgressTest {
 		leaf.markSent();
 		assertEquals(1, tree.getNumberOfNodes(ProgressState.SENT));
 		assertEquals(1_000_000L, tree.getNumberOfBytes(ProgressState.SENT));
+		tree.markIndexed();
+		leaf.setTransmitted();
+		assertEquals(true, tree.areAllReceived());
 	}
 
 	@Test
