@@ -91,7 +91,7 @@ class FolderIndexer {
         Optional<IndexingResult> childrenIndexingFailure = newlyBackedUpChildren.values().stream()
                 .filter(IndexingResult::isTotalFailure)
                 .findAny();
-        if (childrenIndexingFailure.isPresent() && childrenIndexingFailure.get().isTotalFailure()) {
+        if (childrenIndexingFailure.isPresent()) {
             return childrenIndexingFailure.get();
         }
         String name = fullPath.getFileName().toString();
