@@ -151,7 +151,6 @@ public class FileDataReadingJob {
             // A failure thrown inside the task, e.g. a second failed read of the file, fails the
             // whole file, so that nobody waits for its response forever.
             if (throwable != null) {
-                logger.error("Error while reading file " + ioFile.getAbsolutePath(), throwable);
                 transmissionResponse.completeBothExceptionally(
                         throwable instanceof CompletionException ? throwable.getCause() : throwable);
             }
