@@ -20,6 +20,8 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
@@ -47,6 +49,19 @@ class ConnectionsTest {
         connection.close();
 
         assertEquals(SendResult.PROBABLY_PERMANENT_FAILURE, assertTimeoutPreemptively(Duration.ofSeconds(5), () -> connection.send(new byte[]{1})));
+    }
+
+    @Test
+    void aPollAfterCloseTakesNoEntryThatCloseFailed() throws Exception {
+        var connection = new GetPolledFromClientCacheConnection(FRIEND.id());
+        var sent = CompletableFuture.supplyAsync(() -> connection.send(new byte[]{1}));
+        assertTimeoutPreemptively(Duration.ofSeconds(5), () -> {
+            while (!connection.toString().contains("cacheSize=1")) Thread.sleep(10);
+        });
+        connection.close();
+
+        assertEquals(SendResult.PROBABLY_PERMANENT_FAILURE, sent.get(5, TimeUnit.SECONDS));
+        assertTrue(connection.getFromCache().isEmpty());
     }
 
     @Test

@@ -92,10 +92,11 @@ public class GetPolledFromClientCacheConnection
 	@Override
 	public synchronized void close() {
 		super.close();
-		// Waiting sends receive false and report PROBABLY_PERMANENT_FAILURE. The entries
-		// themselves stay in the list. The lock is the one of getFromCache, so an entry a poll
-		// takes is never failed here.
+		// Waiting sends receive false and report PROBABLY_PERMANENT_FAILURE. The entries leave the
+		// list, so a poll that checked isOpen before close can't deliver a failed entry. The lock is
+		// the one of getFromCache, so an entry a poll takes is never failed here.
 		cache.forEach(cacheEntry -> cacheEntry.complete(false));
+		cache.clear();
 	}
 
 	@Override
