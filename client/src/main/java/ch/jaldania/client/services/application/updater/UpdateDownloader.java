@@ -69,7 +69,7 @@ public class UpdateDownloader {
 
 		// Only a case-insensitive "false" disables checks; if the property is unset or has any
 		// other value, they run.
-		if (Optional.ofNullable(System.getProperty("downloadUpdates")).map(downloadUpates -> !downloadUpates.equalsIgnoreCase("false")).orElse(true)) {
+		if (Optional.ofNullable(System.getProperty("downloadUpdates")).map(downloadUpdates -> !downloadUpdates.equalsIgnoreCase("false")).orElse(true)) {
 			// The first check runs after 20 s. The fixed delay of 7200 s counts from the end of
 			// each check, so a long download postpones the next one. Because the threads are
 			// non-daemon, shutdown is hooked into ShutdownService.
@@ -104,15 +104,15 @@ public class UpdateDownloader {
 
 		// The client is closed when the block ends.
 		try (var httpClient = HttpClient.newBuilder().build()) {
-			InputStream currentVersionInfoString;
+			InputStream currentVersionInfoStream;
 			try {
-				currentVersionInfoString = download(updateInfoUrl, Duration.ofSeconds(30), httpClient);
+				currentVersionInfoStream = download(updateInfoUrl, Duration.ofSeconds(30), httpClient);
 			} catch (DownloadFailedException e) {
 				logger.info("Failed to check update: " + e.getMessage());
 				return;
 			}
 
-			var currentVersionInfo = jsonService.fromJson(currentVersionInfoString, CurrentVersionInfo.class).orElseThrow();
+			var currentVersionInfo = jsonService.fromJson(currentVersionInfoStream, CurrentVersionInfo.class).orElseThrow();
 
 			// Only a strictly newer remote version is downloaded.
 			if (compareVersions(getCurrentVersion(), currentVersionInfo.version()) >= 0) {
