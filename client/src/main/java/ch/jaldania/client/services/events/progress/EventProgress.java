@@ -74,11 +74,11 @@ public class EventProgress {
 		long currentNumberOfBytesInTotal = tree.getNumberOfBytes(progressState);
 		Instant now = getNow();
 
-		CurrentProgress progressHistory = getProgressToCompare(progressState, now, tree.getNumberOfNodes(progressState));
-		long bytes = currentNumberOfBytesInTotal - progressHistory.getSnapshot(progressState).totalBytes();
+		CurrentProgress progressToCompare = getProgressToCompare(progressState, now, tree.getNumberOfNodes(progressState));
+		long bytes = currentNumberOfBytesInTotal - progressToCompare.getSnapshot(progressState).totalBytes();
 		// The extra millisecond avoids division by zero when the snapshot was taken in the same
 		// millisecond.
-		long millis = progressHistory.instant().until(now, ChronoUnit.MILLIS) +1; //make sure we don't get division by zero
+		long millis = progressToCompare.instant().until(now, ChronoUnit.MILLIS) +1; //make sure we don't get division by zero
 		// Example: 5,000,000 bytes over 9,999 + 1 ms gives 1000 * 5,000,000 / 10,000 = 500,000
 		// bytes per second.
 		return 1000 * bytes / millis;
