@@ -19,7 +19,7 @@ import org.slf4j.LoggerFactory;
 
 public class ParallelRunnerHelper {
     private static final Logger logger = LoggerFactory.getLogger(MethodHandles.lookup().lookupClass());
-    private static final ExecutorService virtualThreadFactory = ThreadPoolHelper.newVirtualThreadExecutor("parallel-runner-helper");
+    private static final ExecutorService virtualThreadExecutor = ThreadPoolHelper.newVirtualThreadExecutor("parallel-runner-helper");
 
     private ParallelRunnerHelper() {
     }
@@ -29,8 +29,8 @@ public class ParallelRunnerHelper {
      * thread. futureA is awaited first, so a's failure surfaces before b's.
      */
     public static <A, B, R> R run(Supplier<A> a, Supplier<B> b, BiFunction<A, B, R> function) {
-        final Future<A> futureA = virtualThreadFactory.submit(a::get);
-        final Future<B> futureB = virtualThreadFactory.submit(b::get);
+        final Future<A> futureA = virtualThreadExecutor.submit(a::get);
+        final Future<B> futureB = virtualThreadExecutor.submit(b::get);
         try {
             return function.apply(futureA.get(), futureB.get());
         } catch (InterruptedException e) {
@@ -53,7 +53,7 @@ public class ParallelRunnerHelper {
     public static <T> T getFirstCompleting(Supplier<T> a, Supplier<T> b) {
         final var resultFuture = new CrowCompletableFuture<T>();
         final var failures = new AtomicInteger();
-        virtualThreadFactory.submit(() -> {
+        virtualThreadExecutor.submit(() -> {
             try {
                 resultFuture.complete(a.get());
             } catch (RuntimeException e) {
@@ -63,7 +63,7 @@ public class ParallelRunnerHelper {
                 }
             }
         });
-        virtualThreadFactory.submit(() -> {
+        virtualThreadExecutor.submit(() -> {
             try {
                 resultFuture.complete(b.get());
             } catch (RuntimeException e) {
