@@ -64,7 +64,7 @@ public class ThreadPoolHelper {
     }
 
     @TestOnly
-    public static ExecutorService newThreadFactoryForTests() {
+    public static ExecutorService newVirtualThreadExecutorForTests() {
         return newVirtualThreadExecutor("test");
     }
 
