@@ -74,16 +74,16 @@ public class CrowAccessFilter implements ContainerRequestFilter {
             }
         }
         final var cookies = requestContext.getCookies();
-        final var lgaCookie = Optional.ofNullable(cookies.get("crow-gui-auth")).map(Cookie::getValue);
-        if (lgaCookie.map(this::matchesLocalGuiAuthCookie).orElse(false)) {
+        final var localGuiAuthCookie = Optional.ofNullable(cookies.get("crow-gui-auth")).map(Cookie::getValue);
+        if (localGuiAuthCookie.map(this::matchesLocalGuiAuthCookie).orElse(false)) {
             return;
         }
-        final var batCookie = Optional.ofNullable(cookies.get("crow-browser-auth"));
+        final var browserAuthCookie = Optional.ofNullable(cookies.get("crow-browser-auth"));
         // The browser token is checked only while a user is logged in. Otherwise the request falls
         // through to 401.
-        if (batCookie.isPresent()) {
-            final var batService = loginStatus.getLoggedInInjector().map(injector -> injector.getInstance(BrowserAuthenticationToken.class));
-            if (batService.isPresent() && batService.get().isCookieValid(batCookie.get().getValue())) {
+        if (browserAuthCookie.isPresent()) {
+            final var browserAuthenticationToken = loginStatus.getLoggedInInjector().map(injector -> injector.getInstance(BrowserAuthenticationToken.class));
+            if (browserAuthenticationToken.isPresent() && browserAuthenticationToken.get().isCookieValid(browserAuthCookie.get().getValue())) {
                 return;
             }
         }

@@ -177,10 +177,10 @@ public class UserController {
             Map<String, Cookie> cookies = requestContext.getCookies();
             // The local GUI cookie is checked first. If it matches the daemon's value, the answer
             // is true and a fresh browser auth cookie is issued.
-            Optional<String> lgaCookie = Optional.ofNullable(cookies.get("crow-gui-auth"))
+            Optional<String> localGuiAuthCookie = Optional.ofNullable(cookies.get("crow-gui-auth"))
                     .map(Cookie::getValue);
 
-            if (lgaCookie.map(this::matchesLocalGuiAuthCookie).orElse(false)) {
+            if (localGuiAuthCookie.map(this::matchesLocalGuiAuthCookie).orElse(false)) {
                 return Response.ok(true).cookie(browserAuthenticationToken.createCookie()).build();
             }
 
