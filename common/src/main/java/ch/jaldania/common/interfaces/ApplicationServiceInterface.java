@@ -10,7 +10,7 @@ public interface ApplicationServiceInterface {
 
     String ping() throws FailedToConnectException;
 
-    void reportIp(Collection<String> inetAddress, String authenticationToken);
+    void reportIp(Collection<String> addresses, String authenticationToken);
 
     void addFeedback(String feedback);
 }

@@ -288,9 +288,9 @@ final class InMemoryServer implements UserServerInterface, FriendshipServerInter
     }
 
     @Override
-    public synchronized void reportIp(final Collection<String> inetAddress, final String authenticationToken) {
+    public synchronized void reportIp(final Collection<String> reportedAddresses, final String authenticationToken) {
         var account = getAccount(authenticationToken);
-        List<String> addresses = List.copyOf(inetAddress);
+        List<String> addresses = List.copyOf(reportedAddresses);
         account.addressesUpdatedTime = ZonedDateTime.now(ZoneOffset.UTC);
         // Only new addresses wake the friends' long polls: every daemon reports again after each
         // answer, so a new time alone would make two friends wake each other without end.

@@ -35,8 +35,8 @@ public class ApplicationServerConnector extends AbstractServerConnector implemen
         return apiCallNoRetry(String.class);
     }
 
-    public void reportIp(Collection<String> inetAddress, String authenticationToken) {
-        apiCallOptional(Void.class, inetAddress, authenticationToken);
+    public void reportIp(Collection<String> addresses, String authenticationToken) {
+        apiCallOptional(Void.class, addresses, authenticationToken);
     }
 
     public void addFeedback(String feedback) {
