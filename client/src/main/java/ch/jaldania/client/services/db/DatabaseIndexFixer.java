@@ -20,6 +20,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
+import org.h2.api.ErrorCode;
 import org.h2.message.DbException;
 import org.jetbrains.annotations.VisibleForTesting;
 import org.slf4j.Logger;
@@ -84,10 +85,10 @@ class DatabaseIndexFixer {
     // 90112: H2 error code for a row missing while deleting from an index
     private static boolean hasRowNotFoundErrorCode( Throwable t) {
         if (t instanceof SQLException sql) {
-            return sql.getErrorCode() == 90112;
+            return sql.getErrorCode() == ErrorCode.ROW_NOT_FOUND_WHEN_DELETING_1;
         }
         if (t instanceof DbException dbEx) {
-            return dbEx.getErrorCode() == 90112;
+            return dbEx.getErrorCode() == ErrorCode.ROW_NOT_FOUND_WHEN_DELETING_1;
         }
         return false;
     }
