@@ -202,8 +202,7 @@ public class LoggedInInjectorImpl implements LoggedInInjector {
 
 	@SuppressWarnings("unchecked")
 	private <T> Optional<T> getInstanceFromCache(Class<T> typ) {
-		T cachedInstance = (T) inventory.get(typ);
-		return Optional.ofNullable(cachedInstance);
+		return Optional.ofNullable((T) inventory.get(typ));
 	}
 
 	@Override

@@ -59,9 +59,8 @@ public class MessageHandlerManager {
     private <T extends AbstractMessage> AbstractMessageHandler<T> getCorrespondingMessageHandler(T message) {
         // The lookup uses the exact runtime class, so a subclass of a registered message type
         // finds no handler. The cast holds as long as each key matches its handler's message type.
-        AbstractMessageHandler<T> handler = (AbstractMessageHandler<T>) handlers.get(message.getClass()).orElseThrow(() ->
+        return (AbstractMessageHandler<T>) handlers.get(message.getClass()).orElseThrow(() ->
                 new IllegalArgumentException("No handler implemented for " + message.getClass()));
-        return handler;
     }
 
     @Override
