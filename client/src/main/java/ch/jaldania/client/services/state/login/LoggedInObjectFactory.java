@@ -20,8 +20,8 @@ public interface LoggedInObjectFactory<T> {
         // Only interfaces declared directly on this class are seen, so a factory that inherits
         // this interface through a superclass ends at the exception.
         Type[] typesOfImplementedInterfaces = getClass().getGenericInterfaces();
-        for (Type typeOfImplementedInterfaces : typesOfImplementedInterfaces) {
-            if (typeOfImplementedInterfaces instanceof ParameterizedType parameterizedType &&
+        for (Type typeOfImplementedInterface : typesOfImplementedInterfaces) {
+            if (typeOfImplementedInterface instanceof ParameterizedType parameterizedType &&
                     parameterizedType.getRawType().equals(LoggedInObjectFactory.class)) {
                 Type firstTypeParameter = parameterizedType.getActualTypeArguments()[0];
                 // A type argument that is itself generic or a type variable is not a Class and is
@@ -62,9 +62,9 @@ public interface LoggedInObjectFactory<T> {
         }
 
         @SuppressWarnings("unchecked")
-        public <T> T getRequiredType(Class<T> typeType) {
+        public <T> T getRequiredType(Class<T> type) {
             // Fails with the type's name when that type was not listed in getPreRequiredTypes.
-            return (T) Objects.requireNonNull(types.get(typeType), "Missing an instance of " + typeType.getSimpleName());
+            return (T) Objects.requireNonNull(types.get(type), "Missing an instance of " + type.getSimpleName());
         }
 
         @Override
