@@ -49,9 +49,6 @@ import org.slf4j.LoggerFactory;
  */
 public class RestoreCacheEvent extends AbstractEvent<RestoreCacheEvent> {
 
-	/**
-	 * Hypothesis: a comment above line 53 would not be read as Javadoc.
-	 */
 	private static final Logger logger = LoggerFactory.getLogger(MethodHandles.lookup().lookupClass());
 
 
