@@ -66,7 +66,7 @@ public class BackupExecutionIndexer {
         var folderInHistory = latestBackupExecution.map(BackupExecution::getRootFolderId);
         // The leaf is added before indexing so the execution's own transmission is part of the
         // progress tree from the start.
-        var backupExecutionEventProgressLeaf = new EventProgressLeaf(311L, backupRootPath.toString(), "BackupExecution");
+        var backupExecutionEventProgressLeaf = new EventProgressLeaf(BackupExecution.AVERAGE_BACKUP_EXECUTION_METADATA_SIZE + EventProgressLeaf.AVERAGE_METADATA_MESSAGE_OVERHEAD_SIZE, backupRootPath.toString(), "BackupExecution");
         eventProgressTree.addChild(backupExecutionEventProgressLeaf);
         // New indexers are built for each run, with ignoredFiles fixed at construction time.
         var fileIndexer = new FileIndexer(transmissionSubmittor, localItemCache);

@@ -95,7 +95,7 @@ class FolderIndexer {
             return childrenIndexingFailure.get();
         }
         String name = fullPath.getFileName().toString();
-        EventProgressLeaf folderEventProgressLeaf = new EventProgressLeaf(Folder.getRequiredBytes(name, newlyBackedUpChildren.size()) + 149L, name, "Folder");
+        EventProgressLeaf folderEventProgressLeaf = new EventProgressLeaf(Folder.getRequiredBytes(name, newlyBackedUpChildren.size()) + EventProgressLeaf.AVERAGE_METADATA_MESSAGE_OVERHEAD_SIZE, name, "Folder");
         eventProgressTree.addChild(folderEventProgressLeaf);
         transmissionSubmittor.askTransmissionOf(new Folder(newId, name, successfullyBackedUpChildren), folderEventProgressLeaf);
         return IndexingResult.success(newId, newlyBackedUpChildren.values());

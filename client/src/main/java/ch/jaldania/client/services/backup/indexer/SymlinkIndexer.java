@@ -66,9 +66,9 @@ class SymlinkIndexer {
 
     private IndexingResult doNewBackup(String symlinkTarget, File ioFile, EventProgressTree parentEventProgressTree) {
         String name = ioFile.toPath().getFileName().toString();
-        // The leaf is sized from Symlink.getRequiredBytes plus a fixed 149, and is attached to the
-        // parent before the symlink is submitted.
-        EventProgressLeaf eventProgressLeaf = new EventProgressLeaf(Symlink.getRequiredBytes(name, symlinkTarget) + 149L, name, "Symlink");
+        // The leaf is sized from Symlink.getRequiredBytes plus the average metadata message
+        // overhead, and is attached to the parent before the symlink is submitted.
+        EventProgressLeaf eventProgressLeaf = new EventProgressLeaf(Symlink.getRequiredBytes(name, symlinkTarget) + EventProgressLeaf.AVERAGE_METADATA_MESSAGE_OVERHEAD_SIZE, name, "Symlink");
         parentEventProgressTree.addChild(eventProgressLeaf);
 
         UUID newId = UUID.randomUUID();

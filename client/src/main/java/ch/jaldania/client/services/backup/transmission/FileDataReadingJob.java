@@ -91,7 +91,7 @@ public class FileDataReadingJob {
         }
         // data left plus size of File metadata plus size of Metadata object
         progressLeaves.add(new EventProgressLeaf(
-                fileSize + 80L + 149L, ioFile.getName(), "File"));
+                fileSize + ch.jaldania.client.services.entities.backup.File.AVERAGE_FILE_METADATA_SIZE + EventProgressLeaf.AVERAGE_METADATA_MESSAGE_OVERHEAD_SIZE, ioFile.getName(), "File"));
         return progressLeaves;
     }
 
