@@ -48,7 +48,7 @@ import org.slf4j.LoggerFactory;
 public class FileDataReadingJob {
     private static final Logger logger = LoggerFactory.getLogger(MethodHandles.lookup().lookupClass());
     // Size of one datablock in bytes
-    private static final int BLOCK_SIZE = 1_000_000;
+    private static final int BLOCK_SIZE = ch.jaldania.client.services.entities.backup.File.DEFAULT_BLOCK_SIZE;
     private final UUID id;
     private final File ioFile;
     private final UserInfo friend;

@@ -78,7 +78,7 @@ public abstract class AbstractRestoreFileTask extends RestoreTask  {
 
 		// One leaf per datablock, in the same order as requiredPartsHashes, so part n finishes
 		// leaf n.
-		var progressLeaves = Stream.generate(() -> new EventProgressLeaf(1_000_000L, null, "RestoreFileBlock"))
+		var progressLeaves = Stream.generate(() -> new EventProgressLeaf(File.DEFAULT_BLOCK_SIZE, null, "RestoreFileBlock"))
 				.limit(numberOfDatablocks)
 				.collect(ImmutableList.toImmutableList());
 
