@@ -39,10 +39,10 @@ public class BackupTransmitter {
         this.backupDataFactory = backupDataFactory;
         this.encryptionService = encryptionService;
         this.transmissionQueue = transmissionQueue;
-        // 7 is passed as maxQueuedJobs: a new file read starts only while fewer transmissions than
-        // this are queued for the friend.
+        // The jobs that run at once plus a margin are passed as maxQueuedJobs: a new file read
+        // starts only while fewer transmissions than this are queued for the friend.
         this.fileDataReadingJobs = new FileDataReadingQueue(
-                7,
+                TransmissionQueue.MAX_CONCURRENT_JOBS + MAX_QUEUED_JOBS_MARGIN,
                 transmissionQueue,
                 backupDataFactory,
                 encryptionService,
