@@ -56,6 +56,6 @@ public class AesCbcPkcs5PaddingPbkdf2WithHmacSha256x65536 implements DecryptionS
 
     @Override
     public int getInitializationVectorLength() {
-        return 16;
+        return AesHelper.IV_LENGTH;
     }
 }

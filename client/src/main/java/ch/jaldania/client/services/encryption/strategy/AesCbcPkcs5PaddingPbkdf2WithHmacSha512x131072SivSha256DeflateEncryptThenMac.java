@@ -66,9 +66,9 @@ public class AesCbcPkcs5PaddingPbkdf2WithHmacSha512x131072SivSha256DeflateEncryp
         try (InputStream inputStream = data.get()) {
             hash = ShaHelper.sha256(inputStream);
         }
-        final byte[] encryptedHash = AesHelper.aesEncryptWithGivenIv(new byte[16], hash, secret);
+        final byte[] encryptedHash = AesHelper.aesEncryptWithGivenIv(new byte[AesHelper.IV_LENGTH], hash, secret);
         byte[] hashOfEncryptedHash = ShaHelper.sha256(encryptedHash);
-        final byte[] iv = Arrays.copyOfRange(hashOfEncryptedHash, 0, 16);
+        final byte[] iv = Arrays.copyOfRange(hashOfEncryptedHash, 0, AesHelper.IV_LENGTH);
 
         return AesHelper.aesEncryptWithGivenIv(iv, CompressionHelper.deflate(data.get()), secret);
     }
@@ -125,7 +125,7 @@ public class AesCbcPkcs5PaddingPbkdf2WithHmacSha512x131072SivSha256DeflateEncryp
 
     @Override
     public int getInitializationVectorLength() {
-        return 16;
+        return AesHelper.IV_LENGTH;
     }
 
     private byte[] verifyAndStripTag(byte[] iv, byte[] encryptedData, SecretKey secret) throws DecryptionStrategy.WrongPasswordException {

@@ -75,6 +75,6 @@ public class AesCbcPkcs5PaddingPbkdf2WithHmacSha512x65536Deflate implements Decr
     @Override
     public int getInitializationVectorLength() {
         // The IV is 16 bytes, the AES block size.
-        return 16;
+        return AesHelper.IV_LENGTH;
     }
 }

@@ -52,10 +52,10 @@ public class AesCbcPkcs5PaddingPbkdf2WithHmacSha512x65536SivSha256Deflate implem
         }
         // A fixed IV keeps this step deterministic, so the derived IV depends only on the content
         // hash and the key.
-        final byte[] encryptedHash = AesHelper.aesEncryptWithGivenIv(new byte[16], hash, secret);
+        final byte[] encryptedHash = AesHelper.aesEncryptWithGivenIv(new byte[AesHelper.IV_LENGTH], hash, secret);
         final byte[] hashOfEncryptedHash = ShaHelper.sha256(encryptedHash);
         // The IV is the first 16 of the 32 SHA-256 bytes, matching getInitializationVectorLength.
-        final byte[] iv = Arrays.copyOfRange(hashOfEncryptedHash, 0, 16);
+        final byte[] iv = Arrays.copyOfRange(hashOfEncryptedHash, 0, AesHelper.IV_LENGTH);
         return AesHelper.aesEncryptWithGivenIv(iv, CompressionHelper.deflate(data.get()), secret);
     }
 
@@ -109,6 +109,6 @@ public class AesCbcPkcs5PaddingPbkdf2WithHmacSha512x65536SivSha256Deflate implem
 
     @Override
     public int getInitializationVectorLength() {
-        return 16;
+        return AesHelper.IV_LENGTH;
     }
 }
