@@ -3,6 +3,7 @@ package ch.jaldania.client.services.encryption;
 import ch.jaldania.client.services.encryption.strategy.DecryptionStrategy;
 import ch.jaldania.client.services.encryption.strategy.EncryptionStrategy;
 import ch.jaldania.client.services.encryption.strategy.SigningStrategy;
+import ch.jaldania.client.services.encryption.strategy.helper.AesHelper;
 import ch.jaldania.client.services.entities.signing.PublicKey;
 import ch.jaldania.client.services.helpers.MaybeResult;
 import ch.jaldania.common.clients.launcher.JaldaNiaPaths;
@@ -87,7 +88,7 @@ public class CipheringDataService {
 		try {
 			// 256-bit AES. A missing provider is treated as unrecoverable and rethrown unchecked.
 			KeyGenerator keyGenerator = KeyGenerator.getInstance("AES");
-			keyGenerator.init(256);
+			keyGenerator.init(AesHelper.AES_MAX_KEY_LENGTH);
 			return keyGenerator.generateKey();
 		} catch (final NoSuchAlgorithmException e) {
 			throw new IllegalStateException("Can not instantiate encryption algorithm", e);

@@ -20,7 +20,7 @@ public class AesCbcPkcs5PaddingPbkdf2WithHmacSha256x65536 implements DecryptionS
     public SecretKey createKey(char[] password, byte[] salt) {
         try {
             final SecretKeyFactory factory = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256");
-            final KeySpec spec = new PBEKeySpec(password, salt, 65536, 256);
+            final KeySpec spec = new PBEKeySpec(password, salt, 65536, AesHelper.AES_MAX_KEY_LENGTH);
             final SecretKey secretKey = factory.generateSecret(spec);
             return new SecretKeySpec(secretKey.getEncoded(), "AES");
         } catch (final NoSuchAlgorithmException | InvalidKeySpecException e) {

@@ -28,7 +28,7 @@ public class AesCbcPkcs5PaddingPbkdf2WithHmacSha512x131072SivSha256Deflate imple
     public SecretKey createKey(char[] password, byte[] salt) {
         try {
             final SecretKeyFactory factory = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA512");
-            final KeySpec spec = new PBEKeySpec(password, salt, 131072, 256);
+            final KeySpec spec = new PBEKeySpec(password, salt, 131072, AesHelper.AES_MAX_KEY_LENGTH);
             final SecretKey secretKey = factory.generateSecret(spec);
             return new SecretKeySpec(secretKey.getEncoded(), "AES");
         } catch (final NoSuchAlgorithmException | InvalidKeySpecException e) {

@@ -41,7 +41,7 @@ public class AesCbcPkcs5PaddingPbkdf2WithHmacSha512x200000SivSha256DeflateEncryp
     public SecretKey createKey(char[] password, byte[] salt) {
         try {
             final SecretKeyFactory factory = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA512");
-            final KeySpec spec = new PBEKeySpec(password, salt, 200000, 256);
+            final KeySpec spec = new PBEKeySpec(password, salt, 200000, AesHelper.AES_MAX_KEY_LENGTH);
             final SecretKey secretKey = factory.generateSecret(spec);
             return new SecretKeySpec(secretKey.getEncoded(), "AES");
         } catch (final NoSuchAlgorithmException | InvalidKeySpecException e) {

@@ -28,7 +28,7 @@ public class AesCbcPkcs5PaddingPbkdf2WithHmacSha512x65536Deflate implements Decr
             final SecretKeyFactory secretKeyFactory = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA512");
             // 65536 PBKDF2 iterations and a 256-bit output. Changing either value derives a
             // different key, and data already stored under this id would no longer decrypt.
-            final KeySpec spec = new PBEKeySpec(password, salt, 65536, 256);
+            final KeySpec spec = new PBEKeySpec(password, salt, 65536, AesHelper.AES_MAX_KEY_LENGTH);
             final SecretKey secretKey = secretKeyFactory.generateSecret(spec);
             return new SecretKeySpec(secretKey.getEncoded(), "AES");
         } catch (final NoSuchAlgorithmException | InvalidKeySpecException e) {

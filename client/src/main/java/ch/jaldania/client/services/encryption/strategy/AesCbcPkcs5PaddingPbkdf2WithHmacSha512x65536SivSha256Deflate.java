@@ -32,7 +32,7 @@ public class AesCbcPkcs5PaddingPbkdf2WithHmacSha512x65536SivSha256Deflate implem
     public SecretKey createKey(final char[] password, final byte[] salt) {
         try {
             final SecretKeyFactory secretKeyFactory = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA512");
-            final KeySpec spec = new PBEKeySpec(password, salt, 65536, 256);
+            final KeySpec spec = new PBEKeySpec(password, salt, 65536, AesHelper.AES_MAX_KEY_LENGTH);
             final SecretKey secretKey = secretKeyFactory.generateSecret(spec);
             return new SecretKeySpec(secretKey.getEncoded(), "AES");
         } catch (final NoSuchAlgorithmException | InvalidKeySpecException e) {
