@@ -4,7 +4,6 @@ import ch.jaldania.architecture.GuardedBy;
 import ch.jaldania.architecture.GuardedByLock;
 import ch.jaldania.client.services.encryption.EncryptionService;
 import ch.jaldania.client.services.entities.backup.File;
-import ch.jaldania.client.services.events.progress.EventProgressLeaf;
 import ch.jaldania.client.services.events.progress.EventProgressTree;
 import ch.jaldania.client.services.state.login.LoggedInInjector;
 import ch.jaldania.common.clients.db.entities.Datablock;
@@ -69,7 +68,7 @@ public class RestoreEncryptedFileWithoutIvTask extends AbstractRestoreFileTask {
         try {
             persistPart(partNumber, decryptedData);
 
-            ((EventProgressLeaf) progressLeaves.get(partNumber)).markFinished();
+            progressLeaves.get(partNumber).markFinished();
 
             // The count only grows after the part is on disk and its progress leaf is finished.
             int processedParts = this.receivedPartCount.incrementAndGet();
