@@ -101,8 +101,7 @@ public class EncryptionService {
 	public int getInitializationVectorLength(
 			final byte encryptionStrategyId
 	) {
-		final DecryptionStrategy decryptionStrategy = DecryptionStrategy.getById(encryptionStrategyId);
-		return decryptionStrategy.getInitializationVectorLength();
+		return DecryptionStrategy.getById(encryptionStrategyId).getInitializationVectorLength();
 	}
 
 	/**

@@ -30,7 +30,7 @@ public interface DecryptionStrategy {
      * IllegalArgumentException.
      */
     static DecryptionStrategy getById(final byte id) {
-        final DecryptionStrategy strategy = switch (id) {
+        return switch (id) {
             case (byte) 'a' -> new AesCbcPkcs5PaddingPbkdf2WithHmacSha256x65536();
             case (byte) 'b' -> new AesCbcPkcs5PaddingPbkdf2WithHmacSha512x65536();
             case (byte) 'c' -> new AesCbcPkcs5PaddingPbkdf2WithHmacSha512x65536Deflate();
@@ -40,7 +40,6 @@ public interface DecryptionStrategy {
             case (byte) 'g' -> AesCbcPkcs5PaddingPbkdf2WithHmacSha512x200000SivSha256DeflateEncryptThenMac.INSTANCE;
             default -> throw new IllegalArgumentException("No encryption strategy implemented with id " + id);
         };
-        return strategy;
     }
 
     /**
