@@ -65,18 +65,15 @@ public class AddMetadataAndDataMessageHandler extends AbstractMessageHandler<Add
             instanceFor.persistDatablockIfNotAlready(data);
             instanceFor.persistOrReplaceMetadata(metadata);
         } catch (StoreResponse.StorageLimitReachedException e) {
-            AddMetadataAndDataResponseMessage responseMessage = new AddMetadataAndDataResponseMessage(metadata.getId(), data.getHash(), new StoreResponse.StorageLimitReached());
-            connectionFactory.submitSend(responseMessage, messageAndSender.sender());
+            connectionFactory.submitSend(new AddMetadataAndDataResponseMessage(metadata.getId(), data.getHash(), new StoreResponse.StorageLimitReached()), messageAndSender.sender());
             return;
         } catch (RuntimeException e) {
             logger.error("An unknown error occurred while receiving a message and will be returned to the friend", e);
-            AddMetadataAndDataResponseMessage responseMessage = new AddMetadataAndDataResponseMessage(metadata.getId(), data.getHash(), new StoreResponse.UnknownFailure());
-            connectionFactory.submitSend(responseMessage, messageAndSender.sender());
+            connectionFactory.submitSend(new AddMetadataAndDataResponseMessage(metadata.getId(), data.getHash(), new StoreResponse.UnknownFailure()), messageAndSender.sender());
             return;
         }
 
-        AddMetadataAndDataResponseMessage responseMessage = new AddMetadataAndDataResponseMessage(metadata.getId(), data.getHash(), new StoreResponse.Success());
-        connectionFactory.submitSend(responseMessage, messageAndSender.sender());
+        connectionFactory.submitSend(new AddMetadataAndDataResponseMessage(metadata.getId(), data.getHash(), new StoreResponse.Success()), messageAndSender.sender());
     }
 
     @Dependent

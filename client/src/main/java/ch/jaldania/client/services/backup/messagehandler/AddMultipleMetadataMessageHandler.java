@@ -68,18 +68,15 @@ public class AddMultipleMetadataMessageHandler extends AbstractMessageHandler<Ad
             // while the reply reports failure for every id.
             metadata.forEach(storage::persistOrReplaceMetadata);
         } catch (StoreResponse.StorageLimitReachedException e) {
-            AddMultipleMetadataResponseMessage responseMessage = new AddMultipleMetadataResponseMessage(metadataIds, new StoreResponse.StorageLimitReached());
-            connectionFactory.submitSend(responseMessage, messageAndSender.sender());
+            connectionFactory.submitSend(new AddMultipleMetadataResponseMessage(metadataIds, new StoreResponse.StorageLimitReached()), messageAndSender.sender());
             return;
         } catch (RuntimeException e) {
             logger.error("An unknown error occurred while receiving a message and will be returned to the friend", e);
-            AddMultipleMetadataResponseMessage responseMessage = new AddMultipleMetadataResponseMessage(metadataIds, new StoreResponse.UnknownFailure());
-            connectionFactory.submitSend(responseMessage, messageAndSender.sender());
+            connectionFactory.submitSend(new AddMultipleMetadataResponseMessage(metadataIds, new StoreResponse.UnknownFailure()), messageAndSender.sender());
             return;
         }
 
-        AddMultipleMetadataResponseMessage responseMessage = new AddMultipleMetadataResponseMessage(metadataIds, new StoreResponse.Success());
-        connectionFactory.submitSend(responseMessage, messageAndSender.sender());
+        connectionFactory.submitSend(new AddMultipleMetadataResponseMessage(metadataIds, new StoreResponse.Success()), messageAndSender.sender());
     }
 
     @Dependent

@@ -49,8 +49,6 @@ public class DeleteMetadataAndDataMessageHandler extends AbstractMessageHandler<
         final DeleteMetadataAndDataMessage message = messageAndSender.message();
         ClientStorage clientStorage = clientStoragePool.getInstanceFor(messageAndSender.sender());
 
-        StoreResponse response;
-
         // A RuntimeException from either delete or from scheduling skips the recalculation and
         // turns into an UnknownFailure reply instead of propagating.
         try {
@@ -60,18 +58,14 @@ public class DeleteMetadataAndDataMessageHandler extends AbstractMessageHandler<
             scheduleDelayedRecalculation(messageAndSender.sender());
         } catch (RuntimeException e) {
             logger.error("An unknown error occurred while receiving a message and will be returned to the friend", e);
-            response = new StoreResponse.UnknownFailure();
             // Both replies echo the requested ids and hashes, so the sender can tell which request
             // the outcome belongs to.
-            DeleteMetadataAndDataResponseMessage responseMessage = new DeleteMetadataAndDataResponseMessage(message.getMetadataIds(), message.getDataHashes(), response);
-            connectionFactory.forceSend(responseMessage, messageAndSender.sender());
+            connectionFactory.forceSend(new DeleteMetadataAndDataResponseMessage(message.getMetadataIds(), message.getDataHashes(), new StoreResponse.UnknownFailure()), messageAndSender.sender());
             return;
         }
 
         // Success is sent only after both deletes and the scheduling returned without throwing.
-        response = new StoreResponse.Success();
-        DeleteMetadataAndDataResponseMessage responseMessage = new DeleteMetadataAndDataResponseMessage(message.getMetadataIds(), message.getDataHashes(), response);
-        connectionFactory.forceSend(responseMessage, messageAndSender.sender());
+        connectionFactory.forceSend(new DeleteMetadataAndDataResponseMessage(message.getMetadataIds(), message.getDataHashes(), new StoreResponse.Success()), messageAndSender.sender());
     }
 
     /**

@@ -53,8 +53,7 @@ public class GetAllMetadataMessageHandler extends AbstractMessageHandler<GetAllM
 
 			// Every part carries the request's correlation id, its own index and the total, so the
 			// requester can match and reassemble the parts.
-			final GetAllMetadataResponseMessage reply = new GetAllMetadataResponseMessage(metadata, messageAndSender.message().getCorrelationId(), i, metadataSplitInSendableJunks.size());
-			connectionFactory.submitSend(reply, messageAndSender.sender());
+			connectionFactory.submitSend(new GetAllMetadataResponseMessage(metadata, messageAndSender.message().getCorrelationId(), i, metadataSplitInSendableJunks.size()), messageAndSender.sender());
 		}
 
 		final long timeAfterSending = System.currentTimeMillis();

@@ -39,8 +39,7 @@ public class GetCipheringDataMessageHandler extends AbstractMessageHandler<GetCi
             logger.error("Could not return ciphering data to " + messageAndSender.sender() + " as it was not found locally");
         } else {
             // The stored bytes are wrapped unchanged.
-            final GetCipheringDataResponseMessage reply = new GetCipheringDataResponseMessage(new EncryptedCipheringData(metadata.get().getData()));
-            connectionFactory.submitSend(reply, messageAndSender.sender());
+            connectionFactory.submitSend(new GetCipheringDataResponseMessage(new EncryptedCipheringData(metadata.get().getData())), messageAndSender.sender());
         }
     }
 

@@ -36,8 +36,7 @@ public class GetDataMessageHandler extends AbstractMessageHandler<GetDataMessage
 		final Optional<Datablock> datablock = this.clientStoragePool.getInstanceFor(messageAndSender.sender()).getDatablock(hash);
 
 		// Always reply, even without a datablock, so the sending side learns it will not get the data
-		final GetDataResponseMessage reply = new GetDataResponseMessage(datablock);
-		connectionFactory.submitSend(reply, messageAndSender.sender());
+		connectionFactory.submitSend(new GetDataResponseMessage(datablock), messageAndSender.sender());
 	}
 
 	@Dependent

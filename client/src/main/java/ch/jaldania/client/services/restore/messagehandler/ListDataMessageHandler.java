@@ -46,8 +46,7 @@ public class ListDataMessageHandler extends AbstractMessageHandler<ListDataMessa
 
 			// Every part carries the request's correlation id, its index and the total part count,
 			// so the requester can match and reassemble the list.
-			final ListDataResponseMessage reply = new ListDataResponseMessage(hashes, messageAndSender.message().getCorrelationId(), i, hashesSplitInSendableJunks.size());
-			connectionFactory.submitSend(reply, messageAndSender.sender());
+			connectionFactory.submitSend(new ListDataResponseMessage(hashes, messageAndSender.message().getCorrelationId(), i, hashesSplitInSendableJunks.size()), messageAndSender.sender());
 		}
 
 		final long timeAfterSending = System.currentTimeMillis();
