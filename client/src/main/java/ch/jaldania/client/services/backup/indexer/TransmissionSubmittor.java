@@ -14,7 +14,7 @@ import java.util.function.Supplier;
  * Receives entities or files to be sent. Each submission carries the progress node that tracks it.
  */
 public interface TransmissionSubmittor {
-    void askTransmissionOf(AbstractBackupEntity entity, EventProgressLeaf parentEvents);
+    void askTransmissionOf(AbstractBackupEntity entity, EventProgressLeaf eventProgressLeaf);
     void askTransmissionOf(UUID localId, File fileToTransmit, UserInfo userInfo, EventProgressTree progressTree);
-    void askTransmissionAsLastElement(Supplier<BackupExecution> executionProvider, EventProgressLeaf currentEvent);
+    void askTransmissionAsLastElement(Supplier<BackupExecution> executionProvider, EventProgressLeaf eventProgressLeaf);
 }
