@@ -41,23 +41,23 @@ public class DanglingDataDetector {
                     .map(AbstractBackupEntity::getId)
                     .filter(backupConfigurationRemains)
                     .collect(Collectors.toSet());
-            var entitiesToActivelyMarkNotDangling = new DanglingDataCalculation();
+            var calculation = new DanglingDataCalculation();
             localItemCache.getAll(friend).forEach(entity -> {
                 if (entity instanceof BackupConfiguration) {
                     // backup configurations themselves are never marked
                 } else if (entity instanceof BackupExecution backupExecution) {
                     if (backupConfigurationIds.contains(backupExecution.getBackupConfigurationId())) {
-                        entitiesToActivelyMarkNotDangling.markNotDangling(backupExecution.getRootFolderId());
+                        calculation.markNotDangling(backupExecution.getRootFolderId());
                     } else {
-                        entitiesToActivelyMarkNotDangling.markPotentiallyDangling(entity);
+                        calculation.markPotentiallyDangling(entity);
                     }
                 } else {
-                    entitiesToActivelyMarkNotDangling.markPotentiallyDangling(entity);
+                    calculation.markPotentiallyDangling(entity);
                 }
             });
             return new DanglingData(
-                    entitiesToActivelyMarkNotDangling.getRemainingDanglingIDs(),
-                    entitiesToActivelyMarkNotDangling.getRemainingDanglingHashes());
+                    calculation.getRemainingDanglingIDs(),
+                    calculation.getRemainingDanglingHashes());
         }
     }
 }
