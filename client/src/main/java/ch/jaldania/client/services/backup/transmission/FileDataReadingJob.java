@@ -105,11 +105,11 @@ public class FileDataReadingJob {
             final var dataBlocks = createDatablock(backupDataFactory, encryptionService);
             // Holds the most recent block back so that it can travel with the metadata. An
             // AtomicReference is used so the lambda can replace it.
-            final var lastDatablockPromise = new AtomicReference<Optional<Datablock>>(Optional.empty());
+            final var lastDatablock = new AtomicReference<Optional<Datablock>>(Optional.empty());
             final List<byte[]> hashesOfDatablocks = new ArrayList<>();
             final List<CompletableFuture<StoreResponse>> storeResponses = new ArrayList<>();
 
-            transmitAllButOneDatablocks(transmissionQueue, dataBlocks, lastDatablockPromise, hashesOfDatablocks, storeResponses);
+            transmitAllButOneDatablocks(transmissionQueue, dataBlocks, lastDatablock, hashesOfDatablocks, storeResponses);
 
             // Stops before building metadata if sending failed or a store failure has already
             // arrived. checkErrors has then completed transmissionResponse.
@@ -126,7 +126,7 @@ public class FileDataReadingJob {
 
             final var metadata = backupDataFactory.createMetadata(file, encryptionService);
 
-            Optional<Datablock> lastBlock = lastDatablockPromise.get();
+            Optional<Datablock> lastBlock = lastDatablock.get();
             // If the last block plus the metadata may exceed the maximum message size, the block
             // is sent alone and the metadata is sent without data.
             if (lastBlock.map(datablock -> datablock.maybeReachesMaxMessageSize(metadata))
