@@ -46,11 +46,11 @@ public class AddDataMessageHandler extends AbstractMessageHandler<AddDataMessage
         // Counted before any check, so rejected or failed blocks are still reported as received.
         receiveEventService.receivedBackupDataFromFriend(messageAndSender.sender(), data.getData().length);
 
-        ClientStorage instanceFor = clientStoragePool.getInstanceFor(messageAndSender.sender());
+        ClientStorage clientStorage = clientStoragePool.getInstanceFor(messageAndSender.sender());
 
         // When the storage directory is unavailable, nothing is stored and the friend gets
         // UnknownFailure.
-        if (!instanceFor.ensureDirectoryAvailable(notificationService::showErrorNotification, messageAndSender.sender().mail())) {
+        if (!clientStorage.ensureDirectoryAvailable(notificationService::showErrorNotification, messageAndSender.sender().mail())) {
             connectionFactory.submitSend(new AddDataResponseMessage(data.getHash(), new StoreResponse.UnknownFailure()), messageAndSender.sender());
             return;
         }
@@ -58,8 +58,8 @@ public class AddDataMessageHandler extends AbstractMessageHandler<AddDataMessage
         try {
             // The limit is checked against the storage size before this block is written. If the
             // limit is reached, nothing is persisted.
-            preAddMessage.assertStorageLimitNotExceeded(messageAndSender.sender(), instanceFor.getSizeBytes());
-            instanceFor.persistDatablockIfNotAlready(data);
+            preAddMessage.assertStorageLimitNotExceeded(messageAndSender.sender(), clientStorage.getSizeBytes());
+            clientStorage.persistDatablockIfNotAlready(data);
         } catch (StoreResponse.StorageLimitReachedException e) {
             connectionFactory.submitSend(new AddDataResponseMessage(data.getHash(), new StoreResponse.StorageLimitReached()), messageAndSender.sender());
             return;

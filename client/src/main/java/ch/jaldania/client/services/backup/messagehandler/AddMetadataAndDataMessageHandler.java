@@ -49,21 +49,21 @@ public class AddMetadataAndDataMessageHandler extends AbstractMessageHandler<Add
         // rejected messages count too.
         receiveEventService.receivedBackupDataFromFriend(messageAndSender.sender(), data.getData().length + metadata.getData().length);
 
-        ClientStorage instanceFor = clientStoragePool.getInstanceFor(messageAndSender.sender());
+        ClientStorage clientStorage = clientStoragePool.getInstanceFor(messageAndSender.sender());
 
         // Without an available directory, neither part is stored and the reply is UnknownFailure.
-        if (!instanceFor.ensureDirectoryAvailable(notificationService::showErrorNotification, messageAndSender.sender().mail())) {
+        if (!clientStorage.ensureDirectoryAvailable(notificationService::showErrorNotification, messageAndSender.sender().mail())) {
             connectionFactory.submitSend(new AddMetadataAndDataResponseMessage(metadata.getId(), data.getHash(), new StoreResponse.UnknownFailure()), messageAndSender.sender());
             return;
         }
 
         try {
             // Runs before either write, so a reached limit stores neither part.
-            preAddMessage.assertStorageLimitNotExceeded(messageAndSender.sender(), instanceFor.getSizeBytes());
+            preAddMessage.assertStorageLimitNotExceeded(messageAndSender.sender(), clientStorage.getSizeBytes());
             // The datablock is written before the metadata. If the metadata write throws, the
             // block already written stays, and the reply is UnknownFailure.
-            instanceFor.persistDatablockIfNotAlready(data);
-            instanceFor.persistOrReplaceMetadata(metadata);
+            clientStorage.persistDatablockIfNotAlready(data);
+            clientStorage.persistOrReplaceMetadata(metadata);
         } catch (StoreResponse.StorageLimitReachedException e) {
             connectionFactory.submitSend(new AddMetadataAndDataResponseMessage(metadata.getId(), data.getHash(), new StoreResponse.StorageLimitReached()), messageAndSender.sender());
             return;
