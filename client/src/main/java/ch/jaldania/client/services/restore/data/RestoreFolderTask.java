@@ -92,12 +92,12 @@ public class RestoreFolderTask extends RestoreTask {
         checkFinished(completedChildren.get());
     }
 
-    private void addChild(RestoreTask event) {
+    private void addChild(RestoreTask childTask) {
         // Added before the callback is registered, so the size seen by checkFinished already
         // includes this child.
-        requiredChildren.add(event);
+        requiredChildren.add(childTask);
 
-        event.isRestoreSuccessful().thenAccept((isRestoreOperationSuccessful) -> {
+        childTask.isRestoreSuccessful().thenAccept((isRestoreOperationSuccessful) -> {
             if (isRestoreOperationSuccessful) {
                 checkFinished(completedChildren.incrementAndGet());
             } else {
