@@ -147,7 +147,7 @@ public class RestoreEncryptedFileWithIvTask extends AbstractRestoreFileTask {
 
 	@Override
 	public String toString() {
-		return "RestoreLevel2EncryptedFileTask{" +
+		return "RestoreEncryptedFileWithIvTask{" +
 				"file=" + file +
 				", targetFilepath=" + targetFilepath +
 				", temporaryFilepath=" + temporaryFilepath +

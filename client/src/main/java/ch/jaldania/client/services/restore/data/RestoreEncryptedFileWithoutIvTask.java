@@ -108,7 +108,7 @@ public class RestoreEncryptedFileWithoutIvTask extends AbstractRestoreFileTask {
 
     @Override
     public String toString() {
-        return "RestoreLevel1EncryptedFileTask{" +
+        return "RestoreEncryptedFileWithoutIvTask{" +
                 "file=" + file +
                 ", targetFilepath=" + targetFilepath +
                 ", temporaryFilepath=" + temporaryFilepath +
