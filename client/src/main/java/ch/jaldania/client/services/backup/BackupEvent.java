@@ -129,9 +129,9 @@ public class BackupEvent extends AbstractEvent<BackupEventResult> {
                             // Checked again because transmitLastElement records a
                             // StoreResponse.Failure in firstFailure without failing the future. A
                             // recorded failure takes priority over an exception.
-                            Optional<BackupEventResult> failure2 = transmissionSubmittor.getFirstFailure();
-                            if (failure2.isPresent()) {
-                              markFinished(failure2.get());
+                            Optional<BackupEventResult> failureAfterLastElement = transmissionSubmittor.getFirstFailure();
+                            if (failureAfterLastElement.isPresent()) {
+                              markFinished(failureAfterLastElement.get());
                             } else if (exception != null) {
                               markFinished(BackupEventResult.failure(unwrapCompletionException(exception)));
                             } else {
