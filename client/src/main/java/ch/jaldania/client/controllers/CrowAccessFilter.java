@@ -111,6 +111,6 @@ public class CrowAccessFilter implements ContainerRequestFilter {
 
     @Override
     public String toString() {
-        return "LocalHostFilter{}";
+        return "CrowAccessFilter{}";
     }
 }

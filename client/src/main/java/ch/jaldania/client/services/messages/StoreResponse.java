@@ -34,7 +34,7 @@ public abstract sealed class StoreResponse {
 
         @Override
         public String toString() {
-            return "AddResponse.Failure{Unknown}";
+            return "StoreResponse.UnknownFailure{}";
         }
     }
 

@@ -87,7 +87,7 @@ public class GetPolledFromClientOpenRequestConnection extends CrowCompletableFut
 
 	@Override
 	public String toString() {
-		return "GetPolledFromClientConnection{friend=" + friend + ", " +
+		return "GetPolledFromClientOpenRequestConnection{friend=" + friend + ", " +
 				(isDone() ? (isCancelled() ? "GOT CANCELLED" : isCompletedExceptionally() ? "COMPLETED EXCEPTIONALLY" : "completed successfully") : "not completed yet") + "}";
 	}
 }

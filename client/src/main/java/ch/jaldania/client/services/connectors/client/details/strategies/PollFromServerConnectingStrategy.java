@@ -308,7 +308,7 @@ public class PollFromServerConnectingStrategy implements ConnectingStrategy {
 
 	@Override
 	public String toString() {
-		return "PullFromServerConnectingStrategy{" +
+		return "PollFromServerConnectingStrategy{" +
 				"serverAuthenticationToken=" + serverAuthenticationToken +
 				", serverConnector=" + serverConnector +
 				", messageHandler=" + messageHandlerManager +
